@@ -89,6 +89,7 @@ public class FragmentVod extends FragmentVodAbstract {
             if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
                 String text = v.getText().toString();
                 section = SEARCH;
+                showMessage(R.string.vod_loading);
                 loadTitles(titlesLoader -> titlesLoader.search(text, 0, LIMIT));
             }
             return true;
@@ -121,7 +122,7 @@ public class FragmentVod extends FragmentVodAbstract {
         this.parentalControl = parentalControl;
         this.ratingFilter = ratingFilter;
         ui(() -> {
-            if (series == null) showTitles(titles);
+            if (series == null && !titles.isEmpty()) showTitles(titles);
         });
     }
 
@@ -187,6 +188,7 @@ public class FragmentVod extends FragmentVodAbstract {
     private void loadSection(int position) {
         section = position;
         request++;
+        showMessage(R.string.vod_loading);
         if (position == WATCHING) updateContinueWatching();
         else if (position == TOP10) loadTitles(VodLoader.VodLoaderTitles::loadTop10);
         else loadTitles(titlesLoader -> titlesLoader.loadByGenre(genres.get(position - 2).getId(), 0, LIMIT));
@@ -194,7 +196,6 @@ public class FragmentVod extends FragmentVodAbstract {
 
     private void loadTitles(Consumer<VodLoader.VodLoaderTitles> query) {
         int current = ++request;
-        showMessage(R.string.vod_loading);
         query.accept(loader.loadTitles(listener(result -> {
             if (current == request) showTitles(result);
         })));
