@@ -144,8 +144,8 @@ public class MainActivity extends MainActivityAbstractAppNGT {
         }
         if (signInPane.getVisibility() != View.VISIBLE) {
             final FragmentVodAbstract fragmentVod = getFragmentVod();
-            if (fragmentVod != null && !fullScreen && fragmentVod.dispatchKeyEvent(event)) {
-                return true;
+            if (fragmentVod != null && !fullScreen) {
+                return fragmentVod.dispatchKeyEvent(event) || super.dispatchKeyEvent(event);
             }
             if (fragmentVideo.dispatchKeyEvent(event)) {
                 return true;
