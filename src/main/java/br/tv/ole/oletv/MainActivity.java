@@ -3,6 +3,7 @@ package br.tv.ole.oletv;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -296,7 +297,10 @@ public class MainActivity extends MainActivityAbstractAppNGT {
 
     @Override
     public void updatePartnerBackground() {
-        handler.post(() -> signInPane.setBackground(Drawable.createFromPath(new File(getFilesDir(), Config.PARTNER_BACKGROUND_NAME).getPath())));
+        handler.post(() -> {
+            final Drawable background = Drawable.createFromPath(new File(getFilesDir(), Config.PARTNER_BACKGROUND_NAME).getPath());
+            signInPane.setBackground(background != null ? background : new ColorDrawable(Color.BLACK));
+        });
     }
 
     @Override

@@ -28,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Launcher {
     @Test
     public void start() throws Exception {
+        Host.install();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final long end = System.currentTimeMillis() + Long.getLong("seconds", 5) * 1000;
         while (System.currentTimeMillis() < end) {
