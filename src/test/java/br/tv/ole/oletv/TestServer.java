@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -27,7 +28,7 @@ import org.json.JSONArray;
 
 /**
  * The app's server for the tests, on 127.0.0.1: answers each request with the first queued answer
- * whose part of the query matches, encrypted the way WebServiceExecutor decrypts it, and 404 when
+ * that matches (the newest first), encrypted the way WebServiceExecutor decrypts it, and 404 when
  * none does. {@link #license()} puts a licence for it into Config's licence slot.
  */
 public class TestServer implements AutoCloseable {
@@ -39,11 +40,11 @@ public class TestServer implements AutoCloseable {
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private static final class Answer {
-        final String match;
+        final Predicate<String> match;
         final Function<String, String> body;
         final boolean once;
 
-        Answer(String match, Function<String, String> body, boolean once) {
+        Answer(Predicate<String> match, Function<String, String> body, boolean once) {
             this.match = match;
             this.body = body;
             this.once = once;
@@ -63,18 +64,17 @@ public class TestServer implements AutoCloseable {
 
     /** Answers every request whose query contains match. */
     public TestServer always(String match, String json) {
-        answers.add(new Answer(match, query -> json, false));
-        return this;
+        return on(query -> query.contains(match), query -> json, false);
     }
 
     /** Answers the next request whose query contains match, once. */
     public TestServer once(String match, String json) {
-        answers.add(new Answer(match, query -> json, true));
-        return this;
+        return on(query -> query.contains(match), query -> json, true);
     }
 
-    public TestServer always(String match, Function<String, String> body) {
-        answers.add(new Answer(match, body, false));
+    /** Answers the requests that match, with a body made from the query (null answers 404). */
+    public TestServer on(Predicate<String> match, Function<String, String> body, boolean once) {
+        answers.add(0, new Answer(match, body, once));
         return this;
     }
 
@@ -120,7 +120,7 @@ public class TestServer implements AutoCloseable {
                 requests.add(query);
                 String body = null;
                 for (Answer answer : new ArrayList<>(answers)) {
-                    if (query.contains(answer.match)) {
+                    if (answer.match.test(query)) {
                         if (answer.once) {
                             answers.remove(answer);
                         }
