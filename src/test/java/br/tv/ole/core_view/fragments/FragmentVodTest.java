@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -43,11 +44,11 @@ public class FragmentVodTest {
     }
 
     private static String records(Object... records) {
-        return "{\"status\":\"success\",\"records\":" + new JSONArray(java.util.Arrays.asList(records)) + "}";
+        return "{\"status\":\"success\",\"records\":" + new JSONArray(Arrays.asList(records)) + "}";
     }
 
     /**
-     * Starts the app on live TV with a VOD catalogue (one genre "Ação" holding movie 101; the top
+     * Starts the signed-in app with a VOD catalogue (one genre "Ação" holding movie 101; the top
      * 10 holding movie 102 and series 201 with seasons 1 and 2), and opens VOD as the user does:
      * the player's buttons pane, then its VOD button.
      */
@@ -142,14 +143,12 @@ public class FragmentVodTest {
     public void choosingAMoviePlaysItAndBackReturnsToLiveTv() throws Exception {
         openVod();
         click(R.id.vodItems, 0);
-        TestApp.idleUntil(() -> app.server.count("/v3/vod_get_url?") > 0, WAIT);
-        assertTrue(app.server.count("/v3/vod_get_url?vodTitleId=102") + app.server.count("vodTitleId=102") > 0);
+        TestApp.idleUntil(() -> app.server.requests.contains("/v3/vod_get_url?vodTitleId=102"), WAIT);
         assertTrue(currentMedia() instanceof VodTitle);
         assertEquals(102, ((VodTitle) currentMedia()).getId());
         assertEquals(View.GONE, app.activity.getFragmentVod().requireView().findViewById(R.id.vodContent).getVisibility());
         // back shows the lists again, a second back closes VOD for live TV
         app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        TestApp.idleFor(100);
         assertEquals(View.VISIBLE, app.activity.getFragmentVod().requireView().findViewById(R.id.vodContent).getVisibility());
         app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         TestApp.idleUntil(() -> app.activity.getFragmentVod() == null, WAIT);
