@@ -187,6 +187,10 @@ public class MainActivity extends MainActivityAbstractAppNGT {
             if (Authentication.AuthenticationStatus.ACTIVE.equals(status)) {
                 signInPane.setVisibility(View.GONE);
                 videoContainer.requestFocus();
+                // The loader tells its listeners nothing of the list loaded while signing in, so
+                // the player is handed it here and starts its channel.
+                getChannelLoader().removeListener(fragmentVideo);
+                getChannelLoader().addListener(fragmentVideo);
                 if (getFragmentVod() == null && !fullScreen) {
                     fullScreenOn();
                 }
