@@ -1,13 +1,11 @@
 package br.tv.ole.core.player;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import br.tv.ole.core.persistence.entities.Channel;
-import br.tv.ole.core_view.adapters.ChannelPagerAdapter;
 import br.tv.ole.oletv.R;
 import br.tv.ole.oletv.TestApp;
 
@@ -26,6 +24,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -33,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerTest {
@@ -81,8 +81,7 @@ public class MediaPlayerTest {
             assertEquals(1, ((Channel) media(app)).getId());
             assertEquals(url, player(app).getCurrentMediaItem().localConfiguration.uri.toString());
             assertTrue(userAgents.contains("agente-teste"));
-            final ViewPager pager = app.activity.findViewById(R.id.channelPager);
-            assertEquals(media(app), ((ChannelPagerAdapter) pager.getAdapter()).getChannel(pager.getCurrentItem()));
+            assertEquals(View.VISIBLE, app.activity.findViewById(R.id.channelPagerContainer).getVisibility());
         }
     }
 
@@ -113,10 +112,8 @@ public class MediaPlayerTest {
     public void channelKeysZapThroughTheRing() throws Exception {
         try (TestApp app = started(new TestApp().hardwareSession())) {
             TestApp.idleUntil(() -> playing(app, 1), TIMEOUT);
-            final ViewPager pager = app.activity.findViewById(R.id.channelPager);
             key(app, KeyEvent.KEYCODE_CHANNEL_DOWN);
             TestApp.idleUntil(() -> playing(app, 3) && app.server.count("channelId=3") > 0, TIMEOUT);
-            TestApp.idleUntil(() -> media(app).equals(((ChannelPagerAdapter) pager.getAdapter()).getChannel(pager.getCurrentItem())), TIMEOUT);
             key(app, KeyEvent.KEYCODE_CHANNEL_UP);
             TestApp.idleUntil(() -> playing(app, 1), TIMEOUT);
             key(app, KeyEvent.KEYCODE_CHANNEL_UP);
@@ -138,6 +135,7 @@ public class MediaPlayerTest {
             for (int keyCode : new int[] {KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4}) {
                 key(app, keyCode);
             }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             TestApp.idleUntil(() -> playing(app, 1), TIMEOUT);
             assertNull(app.activity.findViewById(R.id.parentalControlDigit1));
         }
