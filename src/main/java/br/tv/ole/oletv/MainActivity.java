@@ -186,6 +186,10 @@ public class MainActivity extends MainActivityAbstractAppNGT {
         handler.post(() -> {
             if (Authentication.AuthenticationStatus.ACTIVE.equals(status)) {
                 signInPane.setVisibility(View.GONE);
+                // The loader tells no listener about the list it loaded before ACTIVE; joining
+                // again hands the player the loaded channels.
+                getChannelLoader().removeListener(fragmentVideo);
+                getChannelLoader().addListener(fragmentVideo);
                 videoContainer.requestFocus();
                 if (getFragmentVod() == null && !fullScreen) {
                     fullScreenOn();
