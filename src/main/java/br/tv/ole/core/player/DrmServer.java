@@ -47,7 +47,8 @@ public class DrmServer
         {
             if (drmServerThread.get() != null)
             {
-                if (drmServerThread.get() != null)
+                // No socket when port 8000 could not be bound (or not yet)
+                if (drmServerThread.get().serverSocket != null)
                 {
                     try
                     {

@@ -3870,7 +3870,9 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
     public void onMediaPositionUpdated() {
     }
 
+    // A long press of OK opens the info pane (bitrate graph and resolution); Back closes it.
     private boolean remoteControlEnterLongPress() {
-        return false;
+        showInfoPane();
+        return true;
     }
 }
