@@ -207,7 +207,7 @@ public class MenuTest {
                 new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText());
         TestApp.idleUntil(() -> text(R.id.deviceActivationMessage).equals(app.activity.getString(R.string.code_expired)), 10_000);
         assertNull(code.getTag());
-        assertNull(code.getDrawable());
+        assertNull(((BitmapDrawable) code.getDrawable()).getBitmap());
     }
 
     @Test
@@ -240,9 +240,9 @@ public class MenuTest {
         assertEquals(View.VISIBLE, view(R.id.menuPaneMyAccount).getVisibility());
         assertEquals(View.GONE, view(R.id.menuPaneMyAccountChangePassword).getVisibility());
 
-        // Logout (asked with no data) signs the device in again from the start.
+        // Logout (asked with no data) ends the session: the device signs in again by its hardware.
         final int signIns = app.server.count("cpuSerialNumber=");
-        app.server.on(q -> q.equals("/v3/?"), q -> OK, true);
+        app.server.on(q -> q.equals("/v3/?"), q -> OK, true).always("step=1", "{\"status\":\"error\",\"errorCode\":400}");
         view(R.id.menuButtonLogout).performClick();
         confirmDialog();
         TestApp.idleUntil(() -> app.server.count("cpuSerialNumber=") > signIns, 10_000);

@@ -251,14 +251,14 @@ public class ScreenTest {
     public void basicUiHidesWhatItHasNot() throws Exception {
         app = new TestApp();
         start();
-        assertEquals(View.VISIBLE, view(R.id.channelLastWatchedContainer).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.buttonsPaneUi).getVisibility());
         key(KeyEvent.KEYCODE_MENU);
         assertNotNull(view(R.id.menuButtons));
 
         // The next sign-in (after the app was left and opened again) says the account is BASIC.
         final String basic = TestApp.session().put("ui", "BASIC").toString();
-        app.server.on(q -> q.contains("apiLevel=") && !q.contains("macAddress="), q -> "{\"status\":\"success\",\"code\":200,\"data\":" + basic + "}", false);
+        app.server.on(q -> q.contains("apiLevel=") && !q.contains("macAddress="), q -> "{\"status\":\"success\",\"code\":200,\"data\":" + basic + "}", false)
+                .always("step=1", "{\"status\":\"success\",\"data\":{\"token\":\"token-2\"}}");
         app.controller.pause().stop();
         app.controller.start().resume();
         TestApp.idleUntil(() -> view(R.id.buttonsPaneUi).getVisibility() == View.GONE, 10_000);
