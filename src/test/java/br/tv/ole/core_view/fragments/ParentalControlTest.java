@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import br.tv.ole.core.persistence.entities.Channel;
 import br.tv.ole.core.player.ParentalControl;
 import br.tv.ole.core_view.R;
 import br.tv.ole.oletv.TestApp;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +23,6 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +50,7 @@ public class ParentalControlTest {
                 .on(q -> q.contains("password="), q -> "{\"status\":\"" + (q.contains("password=1234") ? "success" : "error") + "\"}", false);
         app.hardwareSession().start();
         TestApp.idleUntil(() -> video().getMediaPlayer() != null && video().getMediaPlayer().getCurrentMedia() != null, 10_000);
-        assertEquals("001", ((br.tv.ole.core.persistence.entities.Channel) video().getMediaPlayer().getCurrentMedia()).getNumber());
+        assertEquals("001", ((Channel) video().getMediaPlayer().getCurrentMedia()).getNumber());
         key(KeyEvent.KEYCODE_DPAD_UP);
         TestApp.idleUntil(() -> pad() != null, 10_000);
     }
@@ -91,7 +90,7 @@ public class ParentalControlTest {
     @Test
     public void restrictedProgramAsksForPinAndRightPinShowsIt() throws Exception {
         startOnAdultChannel();
-        assertEquals("002", ((br.tv.ole.core.persistence.entities.Channel) video().getMediaPlayer().getCurrentMedia()).getNumber());
+        assertEquals("002", ((Channel) video().getMediaPlayer().getCurrentMedia()).getNumber());
         final int before = addressRequests();
         pin("12");
         assertEquals("*", ((TextView) view(R.id.parentalControlDigit2)).getText().toString());
