@@ -1,11 +1,16 @@
 package br.tv.ole.oletv;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +32,10 @@ public final class TestApp implements AutoCloseable {
     public TestApp() throws Exception {
         server = new TestServer();
         Host.install();
+        // the device's Wi-Fi address, for hosts whose network has no eth0 or wlan0
+        final WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+        shadowOf(wifiInfo).setMacAddress("02:11:22:33:44:55");
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
         server.license();
         server.on(q -> q.contains("macAddress=") && !q.contains("apiLevel="), q -> "{\"status\":\"success\",\"data\":{\"update\":false}}", false)
                 .on(q -> q.equals("/v3/?"), q -> channels().toString(), false)
