@@ -98,9 +98,6 @@ public class MainActivity extends MainActivityAbstractAppNGT {
         signInDevices.setOnItemClickListener((parent, view, position, id) ->
                 myDevicesGridAdapter.toggleSelection(myDevicesGridAdapter.getItem(position)));
 
-        fragmentVideo = new FragmentVideo();
-        getSupportFragmentManager().beginTransaction().add(R.id.videoContainer, fragmentVideo).commitNow();
-
         updatePartnerLogo();
         updatePartnerBackground();
         updatePartnerTextColor();
@@ -186,6 +183,12 @@ public class MainActivity extends MainActivityAbstractAppNGT {
         handler.post(() -> {
             if (Authentication.AuthenticationStatus.ACTIVE.equals(status)) {
                 signInPane.setVisibility(View.GONE);
+                // The player joins the channel loader once the channels are loaded: the loader
+                // tells its listeners nothing during loading.
+                if (fragmentVideo == null) {
+                    fragmentVideo = new FragmentVideo();
+                    getSupportFragmentManager().beginTransaction().add(R.id.videoContainer, fragmentVideo).commitNow();
+                }
                 videoContainer.requestFocus();
                 if (getFragmentVod() == null && !fullScreen) {
                     fullScreenOn();
@@ -397,7 +400,9 @@ public class MainActivity extends MainActivityAbstractAppNGT {
     @Override
     public void updateUiOptions(String pinCode, boolean changeChannelParentalControl, boolean ratingParentalControl) {
         handler.post(() -> {
-            fragmentVideo.updateUiOptions(pinCode, changeChannelParentalControl, ratingParentalControl);
+            if (fragmentVideo != null) {
+                fragmentVideo.updateUiOptions(pinCode, changeChannelParentalControl, ratingParentalControl);
+            }
             final FragmentVodAbstract fragmentVod = getFragmentVod();
             if (fragmentVod != null) {
                 fragmentVod.updateUiOptions(pinCode, changeChannelParentalControl, ratingParentalControl);
@@ -407,7 +412,11 @@ public class MainActivity extends MainActivityAbstractAppNGT {
 
     @Override
     public void onMessagesUpdated() {
-        handler.post(fragmentVideo::onMessagesUpdated);
+        handler.post(() -> {
+            if (fragmentVideo != null) {
+                fragmentVideo.onMessagesUpdated();
+            }
+        });
     }
 
     @Override

@@ -47,7 +47,8 @@ public class DrmServer
         {
             if (drmServerThread.get() != null)
             {
-                if (drmServerThread.get() != null)
+                // The socket is missing until the thread has bound it, and stays so when binding failed
+                if (drmServerThread.get().serverSocket != null)
                 {
                     try
                     {
