@@ -539,6 +539,8 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
         getMainActivity().getChannelLoader().removeListener(this);
 
         fixInputMethod(getContext());
+        // Pending hiders would otherwise run on the released player.
+        handler.removeCallbacksAndMessages(null);
         releaseMediaPlayer();
 
         // Both loaders are unloaded and nulled, so any code that may run after this point must

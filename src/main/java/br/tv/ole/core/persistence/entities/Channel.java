@@ -197,6 +197,10 @@ public class Channel implements Media {
     }
 
     public Program getCurrentProgram() {
+        // The program on air moves on to the next one when it ends.
+        while (currentProgram != null && currentProgram.hasEnded()) {
+            currentProgram = currentProgram.getNextProgram();
+        }
         return currentProgram;
     }
 
