@@ -66,6 +66,8 @@ public class LiveTvTest {
         for (int i = 1; i <= 11; i++) {
             epg.put("epg-" + i, new JSONArray().put(program(i, 0)).put(program(i, 1)));
         }
+        // a stored session is not resumed: the box signs in by its hardware again
+        app.server.always("step=1", "{\"status\":\"error\",\"errorCode\":400}");
         app.server.always("channelId=0", new JSONObject().put("status", "success").put("data", epg).toString());
         if (channels != null) {
             app.server.on(q -> q.equals("/v3/?"), q -> channels.toString(), false);
@@ -88,13 +90,17 @@ public class LiveTvTest {
 
     /** Runs the main looper, its clock moving on with the real one, until the condition holds. */
     static void until(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 10_000;
+        until(condition, 10_000);
+    }
+
+    static void until(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        final long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return;
             }
-            assertTrue("condition not reached in 10 s", System.currentTimeMillis() < end);
+            assertTrue("condition not reached in " + timeoutMillis + " ms", System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
     }

@@ -1,0 +1,152 @@
+package br.tv.ole.core_view.fragments;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.tv.ole.core.entities.Recording;
+import br.tv.ole.core.player.MediaPlayerInterface;
+import br.tv.ole.oletv.R;
+import br.tv.ole.oletv.TestApp;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+
+import static br.tv.ole.core_view.fragments.GuideTest.query;
+import static br.tv.ole.core_view.fragments.LiveTvTest.base;
+import static br.tv.ole.core_view.fragments.LiveTvTest.channels;
+import static br.tv.ole.core_view.fragments.LiveTvTest.click;
+import static br.tv.ole.core_view.fragments.LiveTvTest.count;
+import static br.tv.ole.core_view.fragments.LiveTvTest.key;
+import static br.tv.ole.core_view.fragments.LiveTvTest.program;
+import static br.tv.ole.core_view.fragments.LiveTvTest.shown;
+import static br.tv.ole.core_view.fragments.LiveTvTest.start;
+import static br.tv.ole.core_view.fragments.LiveTvTest.surface;
+import static br.tv.ole.core_view.fragments.LiveTvTest.swipe;
+import static br.tv.ole.core_view.fragments.LiveTvTest.until;
+import static br.tv.ole.core_view.fragments.LiveTvTest.video;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest {
+
+    static JSONObject recording(int channel, String id, String title) throws Exception {
+        return new JSONObject().put("channelId", channel).put("id", id).put("start", base - 7_200_000).put("end", base - 3_600_000)
+                .put("title", title).put("titleComplement", "").put("rating", "L").put("iconUrl", "").put("position", 0);
+    }
+
+    /** The recordings of a channel; channel 0 asks for the ones being watched. */
+    static String recordings(String q) {
+        try {
+            final int channel = Integer.parseInt(query(q).get("channelId"));
+            final JSONObject record = channel == 0 ? recording(2, "w2", "Assistindo 2") : recording(channel, "r" + channel, "Gravado " + channel);
+            return new JSONObject().put("status", "success").put("records", new JSONArray().put(record))
+                    .put("data", new JSONObject().put("total", 1)).toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String recordingSynopsis(String q) {
+        try {
+            final Map<String, String> values = query(q);
+            final int channel = Integer.parseInt(values.get("channelId"));
+            final JSONObject record = recording(channel, "r" + channel, "Gravado " + channel).put("recordingId", "r" + channel)
+                    .put("starRating", 0).put("originalTitle", "").put("category", "").put("description", "").put("country", "")
+                    .put("productionYear", "").put("director", "").put("actors", "");
+            return new JSONObject().put("status", "success").put("record", record).toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static TestApp startWithRecordings() throws Exception {
+        final TestApp app = start(null, channels(3, 2));
+        app.server.on(q -> q.contains("offset="), RecordingTest::recordings, false)
+                .on(q -> q.contains("target=recording"), RecordingTest::recordingSynopsis, false)
+                .always("recordingId=", new JSONObject().put("status", "success").put("data", new JSONObject().put("url", app.server.url() + "rec/index.m3u8")).toString())
+                .on(q -> q.contains("start=") && !q.contains("target="), q -> {
+                    try {
+                        final JSONObject record = program(1, 0).put("id", "so1").put("iconUrl", "");
+                        return new JSONObject().put("status", "success").put("record", record).toString();
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }, false);
+        return app;
+    }
+
+    static String recordingPlaying(TestApp app) {
+        final Object media = video(app).getMediaPlayer().getCurrentMedia();
+        return media instanceof Recording ? ((Recording) media).getId() : null;
+    }
+
+    @Test
+    public void catchUpChannelsListTheirRecordingsWhichPlayWithPauseAndSeek() throws Exception {
+        try (TestApp app = startWithRecordings()) {
+            key(app, KeyEvent.KEYCODE_MEDIA_RECORD);
+            until(() -> shown(app, "001 Canal 1") != null && shown(app, "Gravado 1") != null);
+            // the next channel with catch-up is 3
+            key(app, KeyEvent.KEYCODE_DPAD_DOWN);
+            until(() -> shown(app, "003 Canal 3") != null && shown(app, "Gravado 3") != null);
+            assertEquals(1, count(app, R.id.recordingListContainer));
+
+            click(app, "Gravado 3");
+            until(() -> app.activity.findViewById(R.id.synopsisPlay) != null && "play".equals(app.activity.findViewById(R.id.synopsisPlay).getTag()));
+            app.activity.findViewById(R.id.synopsisPlay).performClick();
+            until(() -> "r3".equals(recordingPlaying(app)));
+            assertEquals(View.VISIBLE, app.activity.findViewById(R.id.recordingPane).getVisibility());
+
+            final MediaPlayerInterface player = video(app).getMediaPlayer();
+            app.activity.findViewById(R.id.recordPause).performClick();
+            assertTrue(player.isPaused());
+            app.activity.findViewById(R.id.recordPause).performClick();
+            assertFalse(player.isPaused());
+            key(app, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
+            until(() -> player.getPosition() == 30_000);
+            key(app, KeyEvent.KEYCODE_MEDIA_REWIND);
+            until(() -> player.getPosition() == 0);
+            swipe(surface(app), 200, 200, 300, 50);
+            until(() -> player.getPosition() == 10_000);
+        }
+    }
+
+    @Test
+    public void watchedRecordingIsRemovedAndStartOverPlaysTheCurrentProgram() throws Exception {
+        try (TestApp app = startWithRecordings()) {
+            key(app, KeyEvent.KEYCODE_MEDIA_RECORD);
+            until(() -> shown(app, "Gravado 1") != null);
+            key(app, KeyEvent.KEYCODE_DPAD_UP);
+            until(() -> shown(app, app.activity.getString(R.string.continue_watching)) != null && shown(app, "Assistindo 2") != null);
+
+            View item = shown(app, "Assistindo 2");
+            while (!(item.getParent() instanceof RecyclerView)) {
+                item = (View) item.getParent();
+            }
+            item.performLongClick();
+            final AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            until(() -> count(app, R.id.recordingListContainer) == 0);
+            assertTrue(app.server.count("recordingId=w2") > 0);
+
+            View list = app.activity.findViewById(R.id.recordingListContainer);
+            while (list.findViewById(R.id.windowClose) == null) {
+                list = (View) list.getParent();
+            }
+            list.findViewById(R.id.windowClose).performClick();
+            until(() -> app.activity.findViewById(R.id.buttonsPane).getVisibility() == View.VISIBLE);
+            app.activity.findViewById(R.id.buttonsPaneStartOver).performClick();
+            until(() -> "so1".equals(recordingPlaying(app)));
+        }
+    }
+}
