@@ -188,7 +188,7 @@ public class ParameterLoader {
 
     /**
      * Never returns null. A missing field is created and stored as an empty parameter, so even
-     * reading an unknown key writes a row.
+     * reading an unknown key writes a row; a row already stored (read before load) is kept.
      */
     private Parameter getParameter(String category, String field) {
         synchronized (parameters) {
@@ -205,9 +205,9 @@ public class ParameterLoader {
                 // other parameter access waits for the database.
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     Parameter finalParameter = parameter;
-                    new Thread(() -> updateDatabase(finalParameter)).start();
+                    new Thread(() -> parameterDAO.insertIfAbsent(finalParameter)).start();
                 } else
-                    updateDatabase(parameter);
+                    parameterDAO.insertIfAbsent(parameter);
             }
             return parameter;
         }

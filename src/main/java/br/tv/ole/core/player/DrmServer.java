@@ -47,7 +47,7 @@ public class DrmServer
         {
             if (drmServerThread.get() != null)
             {
-                if (drmServerThread.get() != null)
+                if (drmServerThread.get().serverSocket != null)
                 {
                     try
                     {

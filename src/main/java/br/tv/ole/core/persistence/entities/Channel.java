@@ -196,7 +196,14 @@ public class Channel implements Media {
         this.nextChannel = nextChannel;
     }
 
+    /**
+     * Moves past programs that have ended, so the current program follows the clock between
+     * fetches (the pages and reminders read it again as time passes).
+     */
     public Program getCurrentProgram() {
+        while (currentProgram != null && currentProgram.hasEnded()) {
+            currentProgram = currentProgram.getNextProgram();
+        }
         return currentProgram;
     }
 
@@ -205,7 +212,8 @@ public class Channel implements Media {
     }
 
     public Program getNextProgram() {
-        return currentProgram != null ? currentProgram.getNextProgram() : null;
+        final Program program = getCurrentProgram();
+        return program != null ? program.getNextProgram() : null;
     }
 
     @Override
@@ -228,8 +236,9 @@ public class Channel implements Media {
      */
     @Override
     public int getIntRating() {
-        if (currentProgram != null) {
-            return currentProgram.getIntRating();
+        final Program program = getCurrentProgram();
+        if (program != null) {
+            return program.getIntRating();
         }
         return isAdult() ? 18 : 0;
     }
