@@ -52,14 +52,16 @@ public class DatabaseTest {
     private static void restart(TestApp app) throws Exception {
         app.controller.pause().stop().destroy();
         app.server.license();
+        // The stored token resumes the session in two steps.
+        app.server.always("step=1", "{\"status\":\"success\",\"data\":{\"token\":\"token-1\"}}");
         app.start();
         awaitActive(app);
     }
 
-    /** The server's session from now on, with one field changed. */
+    /** The server's session from now on (signing in or resuming), with one field changed. */
     private static void session(TestApp app, String key, Object value) throws Exception {
         final String body = "{\"status\":\"success\",\"data\":" + TestApp.session().put(key, value) + "}";
-        app.server.on(q -> q.contains("cpuSerialNumber=") && q.contains("apiLevel=") && !q.contains("username="), q -> body, false);
+        app.server.on(q -> q.contains("apiLevel=") && !q.contains("username="), q -> body, false);
     }
 
     /** The server's channel list from now on. */
