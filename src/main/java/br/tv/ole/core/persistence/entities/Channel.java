@@ -196,8 +196,11 @@ public class Channel implements Media {
         this.nextChannel = nextChannel;
     }
 
+    /**
+     * Moves past programs that have ended, so the current program follows the clock between
+     * fetches (the pages and reminders read it again as time passes).
+     */
     public Program getCurrentProgram() {
-        // The program on air moves on to the next one when it ends.
         while (currentProgram != null && currentProgram.hasEnded()) {
             currentProgram = currentProgram.getNextProgram();
         }
@@ -209,7 +212,8 @@ public class Channel implements Media {
     }
 
     public Program getNextProgram() {
-        return currentProgram != null ? currentProgram.getNextProgram() : null;
+        final Program program = getCurrentProgram();
+        return program != null ? program.getNextProgram() : null;
     }
 
     @Override
@@ -232,8 +236,9 @@ public class Channel implements Media {
      */
     @Override
     public int getIntRating() {
-        if (currentProgram != null) {
-            return currentProgram.getIntRating();
+        final Program program = getCurrentProgram();
+        if (program != null) {
+            return program.getIntRating();
         }
         return isAdult() ? 18 : 0;
     }
