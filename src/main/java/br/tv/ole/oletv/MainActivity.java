@@ -181,6 +181,9 @@ public class MainActivity extends MainActivityAbstractAppNGT {
     @Override
     public void onAuthenticationStatusChanged(Authentication.AuthenticationStatus status) {
         handler.post(() -> {
+            if (isDestroyed()) {
+                return;
+            }
             if (Authentication.AuthenticationStatus.ACTIVE.equals(status)) {
                 signInPane.setVisibility(View.GONE);
                 // The player joins the channel loader once the channels are loaded: the loader

@@ -198,10 +198,8 @@ public class MainActivityTest {
     public void recommendationsServicePostsOneNotificationPerLastWatchedChannel() throws Exception {
         try (TestApp app = new TestApp().hardwareSession().start()) {
             TestApp.idleUntil(() -> app.activity.findViewById(R.id.signInPane).getVisibility() == View.GONE, 10_000);
-            // tuning channel 2 by its number, then zapping to 3 and 1, leaves two channels watched
-            key(app, KeyEvent.KEYCODE_2);
-            key(app, KeyEvent.KEYCODE_ENTER);
-            TestApp.idleFor(400);
+            // zapping from the channel played at start to 2 and 3 leaves two channels watched
+            TestApp.idleUntil(() -> app.activity.getFragmentVideo() != null && app.activity.getFragmentVideo().getMediaPlayer().getCurrentMedia() != null, 10_000);
             for (int i = 0; i < 2; i++) {
                 key(app, KeyEvent.KEYCODE_CHANNEL_UP);
                 TestApp.idleFor(400);
@@ -218,7 +216,7 @@ public class MainActivityTest {
                 titles.add(notification.extras.getString(Notification.EXTRA_TITLE));
             }
             titles.sort(null);
-            assertEquals(List.of("Canal Dois", "Canal Três"), titles);
+            assertEquals(List.of("Canal Dois", "Canal Um"), titles);
             app.controller.destroy();
             app.controller = null;
         }

@@ -1,15 +1,11 @@
 package br.tv.ole.core.player;
 
 import br.tv.ole.core.config.Config;
-import br.tv.ole.oletv.Host;
-import br.tv.ole.oletv.MainActivity;
 import br.tv.ole.oletv.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -26,18 +22,15 @@ public class DrmServerTest {
 
     @Test
     public void keyIsNotFoundWhileTheLicenceRefuses() throws Exception {
-        final Field field = Config.class.getDeclaredField("license");
-        field.setAccessible(true);
-        ((AtomicReference<?>) field.get(null)).set(null);
-        Host.install();
-        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        try {
+        try (TestApp app = new TestApp().hardwareSession().start()) {
+            TestApp.idleUntil(() -> app.activity.getFragmentVideo() != null, 10_000);
+            final Field field = Config.class.getDeclaredField("license");
+            field.setAccessible(true);
+            ((AtomicReference<?>) field.get(null)).set(null);
             final String[] status = new String[1];
             TestApp.idleUntil(() -> (status[0] = keyStatus()) != null, 10_000);
             assertEquals("HTTP/1.1 404 Not found", status[0]);
             assertEquals("", Config.getServerURL());
-        } finally {
-            controller.pause().stop().destroy();
         }
     }
 

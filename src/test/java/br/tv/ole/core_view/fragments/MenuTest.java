@@ -53,7 +53,7 @@ public class MenuTest {
 
     private void start() throws Exception {
         app.hardwareSession().start();
-        TestApp.idleUntil(() -> video().getMediaPlayer() != null && video().getMediaPlayer().getCurrentMedia() != null, 10_000);
+        TestApp.idleUntil(() -> video() != null && video().getMediaPlayer().getCurrentMedia() != null, 10_000);
     }
 
     private FragmentVideo video() {

@@ -49,7 +49,7 @@ public class ParentalControlTest {
         app.server.on(q -> q.equals("/v3/?"), q -> channels.toString(), false)
                 .on(q -> q.contains("password="), q -> "{\"status\":\"" + (q.contains("password=1234") ? "success" : "error") + "\"}", false);
         app.hardwareSession().start();
-        TestApp.idleUntil(() -> video().getMediaPlayer() != null && video().getMediaPlayer().getCurrentMedia() != null, 10_000);
+        TestApp.idleUntil(() -> video() != null && video().getMediaPlayer().getCurrentMedia() != null, 10_000);
         assertEquals("001", ((Channel) video().getMediaPlayer().getCurrentMedia()).getNumber());
         key(KeyEvent.KEYCODE_DPAD_UP);
         TestApp.idleUntil(() -> pad() != null, 10_000);

@@ -56,7 +56,7 @@ public class ScreenTest {
 
     private void start() throws Exception {
         app.hardwareSession().start();
-        TestApp.idleUntil(() -> video().getMediaPlayer() != null && video().getMediaPlayer().getCurrentMedia() != null, 10_000);
+        TestApp.idleUntil(() -> video() != null && video().getMediaPlayer().getCurrentMedia() != null, 10_000);
     }
 
     private FragmentVideo video() {
