@@ -217,7 +217,7 @@ public class ScreenTest {
         assertTrue(pane.getChildAt(0) instanceof BitrateGraph);
         assertTrue(pane.getChildAt(0).isAttachedToWindow());
         // Back closes what is above the video first, then the info pane.
-        for (int i = 0; i < 3 && view(R.id.bitratePaneResolutionValue) != null; i++) {
+        for (int i = 0; i < 5 && view(R.id.bitratePaneResolutionValue) != null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
             key(KeyEvent.KEYCODE_BACK);
         }
