@@ -327,12 +327,12 @@ public class MainActivity extends MainActivityAbstractAppNGT {
 
     /**
      * Clears what belonged to the previous account; the cleared hashes make the loaders fetch
-     * everything again.
+     * everything again. Authentication calls it from its web service threads.
      */
     @Override
     public void resetUserData() {
         final DatabaseHelper databaseHelper = getDatabaseHelper();
-        final Thread thread = new Thread(() -> databaseHelper.runInTransaction(() -> {
+        databaseHelper.runInTransaction(() -> {
             for (Channel channel : databaseHelper.getChannelDAO().getList()) {
                 databaseHelper.getChannelDAO().delete(channel);
             }
@@ -345,13 +345,7 @@ public class MainActivity extends MainActivityAbstractAppNGT {
             for (Reminder reminder : databaseHelper.getReminderDAO().getList()) {
                 databaseHelper.getReminderDAO().delete(reminder);
             }
-        }));
-        thread.start();
-        try {
-            thread.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        });
         getParameterLoader().setValue(ChannelLoader.SHARED_PREFERENCES_ID, "channelsHash", (String) null);
         getParameterLoader().setValue(MessageLoader.SHARED_PREFERENCES_ID, "messageLogId", 0);
     }
