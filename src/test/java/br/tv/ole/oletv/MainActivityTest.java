@@ -159,7 +159,7 @@ public class MainActivityTest {
             final TextView countDown = app.activity.findViewById(R.id.idle_count_down);
             assertEquals(app.activity.getString(R.string.idle_count_down, 60), countDown.getText().toString());
             run(() -> !countDown.getText().toString().equals(app.activity.getString(R.string.idle_count_down, 60)), 5_000);
-            assertTrue(key(app, KeyEvent.KEYCODE_DPAD_CENTER));
+            assertTrue(app.key(KeyEvent.KEYCODE_DPAD_CENTER));
             assertNull(app.activity.findViewById(R.id.idle_count_down));
             assertEquals(Authentication.AuthenticationStatus.ACTIVE, app.activity.getAuthenticationStatus());
 
@@ -168,7 +168,7 @@ public class MainActivityTest {
             run(() -> app.activity.getAuthenticationStatus() == Authentication.AuthenticationStatus.SUSPEND, 75_000);
             TestApp.idleUntil(() -> app.activity.findViewById(R.id.signInPane).getVisibility() == View.VISIBLE, 10_000);
             assertEquals(app.activity.getString(R.string.status_stopped), ((TextView) app.activity.findViewById(R.id.signInStatus)).getText().toString());
-            assertTrue(key(app, KeyEvent.KEYCODE_DPAD_CENTER));
+            assertTrue(app.key(KeyEvent.KEYCODE_DPAD_CENTER));
             assertNull(app.activity.findViewById(R.id.idle_count_down));
         }
     }
@@ -201,7 +201,7 @@ public class MainActivityTest {
             // zapping from the channel played at start to 2 and 3 leaves two channels watched
             TestApp.idleUntil(() -> app.activity.getFragmentVideo() != null && app.activity.getFragmentVideo().getMediaPlayer().getCurrentMedia() != null, 10_000);
             for (int i = 0; i < 2; i++) {
-                key(app, KeyEvent.KEYCODE_CHANNEL_UP);
+                app.key(KeyEvent.KEYCODE_CHANNEL_UP);
                 TestApp.idleFor(400);
             }
             TestApp.idleUntil(() -> app.activity.getChannelLoader().getLastWatched().size() == 2, 10_000);
@@ -252,12 +252,6 @@ public class MainActivityTest {
         return ((TextView) app.activity.findViewById(R.id.signInMessage)).getText().toString();
     }
 
-    /** A key press (down and up); returns whether the down was taken. */
-    private static boolean key(TestApp app, int keyCode) {
-        final boolean taken = app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-        return taken;
-    }
 
     private static int lastIndexOf(List<String> requests, String part) {
         int index = -1;

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.KeyEvent;
+
+import br.tv.ole.core_view.fragments.FragmentVideo;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,6 +104,25 @@ public final class TestApp implements AutoCloseable {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Signs in by hardware, starts, and waits until the player has a channel. */
+    public TestApp startPlaying() throws InterruptedException {
+        hardwareSession().start();
+        idleUntil(() -> video() != null && video().getMediaPlayer().getCurrentMedia() != null, 10_000);
+        return this;
+    }
+
+    /** The player fragment, once the app has added it at sign-in. */
+    public FragmentVideo video() {
+        return (FragmentVideo) activity.getFragmentVideo();
+    }
+
+    /** A key press on the remote (down and up); returns whether the down was taken. */
+    public boolean key(int keyCode) {
+        final boolean taken = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        return taken;
     }
 
     public TestApp start() {

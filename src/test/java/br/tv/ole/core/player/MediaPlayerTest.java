@@ -57,10 +57,6 @@ public class MediaPlayerTest {
         return app;
     }
 
-    private static void key(TestApp app, int keyCode) {
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-    }
 
     private static String address(String url) {
         return "{\"status\":\"success\",\"data\":{\"url\":\"" + url + "\",\"userAgent\":\"agente-teste\",\"token\":\"t\"}}";
@@ -112,11 +108,11 @@ public class MediaPlayerTest {
     public void channelKeysZapThroughTheRing() throws Exception {
         try (TestApp app = started(new TestApp().hardwareSession())) {
             TestApp.idleUntil(() -> playing(app, 1), TIMEOUT);
-            key(app, KeyEvent.KEYCODE_CHANNEL_DOWN);
+            app.key(KeyEvent.KEYCODE_CHANNEL_DOWN);
             TestApp.idleUntil(() -> playing(app, 3) && app.server.count("channelId=3") > 0, TIMEOUT);
-            key(app, KeyEvent.KEYCODE_CHANNEL_UP);
+            app.key(KeyEvent.KEYCODE_CHANNEL_UP);
             TestApp.idleUntil(() -> playing(app, 1), TIMEOUT);
-            key(app, KeyEvent.KEYCODE_CHANNEL_UP);
+            app.key(KeyEvent.KEYCODE_CHANNEL_UP);
             TestApp.idleUntil(() -> playing(app, 2) && app.server.count("channelId=2") > 0, TIMEOUT);
         }
     }
@@ -133,7 +129,7 @@ public class MediaPlayerTest {
             assertNull(player(app).getCurrentMediaItem());
             assertEquals(0, app.server.count("channelId=1"));
             for (int keyCode : new int[] {KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4}) {
-                key(app, keyCode);
+                app.key(keyCode);
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             TestApp.idleUntil(() -> playing(app, 1), TIMEOUT);

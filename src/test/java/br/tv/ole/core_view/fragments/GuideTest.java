@@ -23,7 +23,6 @@ import static br.tv.ole.core_view.fragments.LiveTvTest.program;
 import static br.tv.ole.core_view.fragments.LiveTvTest.shown;
 import static br.tv.ole.core_view.fragments.LiveTvTest.start;
 import static br.tv.ole.core_view.fragments.LiveTvTest.until;
-import static br.tv.ole.core_view.fragments.LiveTvTest.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -91,7 +90,7 @@ public class GuideTest {
             assertNotNull(shown(app, "Canal Dois"));
 
             app.activity.findViewById(R.id.epgShowCategories).performClick();
-            final String radio = video(app).getStringResourceByName("RADIO");
+            final String radio = app.video().getStringResourceByName("RADIO");
             until(() -> shown(app, radio) != null);
             click(app, radio);
             until(() -> shown(app, "Rádio Um") != null);

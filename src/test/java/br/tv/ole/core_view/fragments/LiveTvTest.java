@@ -78,12 +78,8 @@ public class LiveTvTest {
         return app;
     }
 
-    static FragmentVideo video(TestApp app) {
-        return (FragmentVideo) app.activity.getFragmentVideo();
-    }
-
     static String playing(TestApp app) {
-        final FragmentVideo video = video(app);
+        final FragmentVideo video = app.video();
         final Object media = video == null || video.getMediaPlayer() == null ? null : video.getMediaPlayer().getCurrentMedia();
         return media instanceof Channel ? ((Channel) media).getNumber() : null;
     }
@@ -106,8 +102,7 @@ public class LiveTvTest {
     }
 
     static void key(TestApp app, int code) {
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        app.key(code);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

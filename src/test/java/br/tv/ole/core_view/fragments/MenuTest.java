@@ -51,17 +51,8 @@ public class MenuTest {
         }
     }
 
-    private void start() throws Exception {
-        app.hardwareSession().start();
-        TestApp.idleUntil(() -> video() != null && video().getMediaPlayer().getCurrentMedia() != null, 10_000);
-    }
-
-    private FragmentVideo video() {
-        return (FragmentVideo) app.activity.getFragmentVideo();
-    }
-
     private View view(int id) {
-        return video().getView().findViewById(id);
+        return app.video().getView().findViewById(id);
     }
 
     private String text(int id) {
@@ -69,8 +60,7 @@ public class MenuTest {
     }
 
     private void key(int code) throws Exception {
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        app.key(code);
         TestApp.idleFor(50);
     }
 
@@ -101,7 +91,7 @@ public class MenuTest {
     @Test
     public void menuStoresAudioSubtitleAndVideoPreferences() throws Exception {
         app = new TestApp();
-        start();
+        app.startPlaying();
         menu(R.id.menuButtonAudio);
         assertEquals(View.VISIBLE, view(R.id.menuPaneAudio).getVisibility());
         assertTrue(((RadioButton) view(R.id.menuOptionAudioDubbed)).isChecked());
@@ -137,7 +127,7 @@ public class MenuTest {
                 // The second request for m1 is the set-read; it answers with the log entry it made.
                 .always("messageId=m1", "{\"status\":\"success\",\"records\":[{\"logId\":2,\"messageId\":\"m1\",\"action\":\"READ\",\"occurrence\":" + sent + "}]}")
                 .once("messageId=m1", "{\"status\":\"success\",\"record\":{\"id\":\"m1\",\"title\":\"Aviso\",\"content\":\"Manutenção hoje\"}}");
-        start();
+        app.startPlaying();
         TestApp.idleUntil(() -> view(R.id.buttonsPaneMessages).getVisibility() == View.VISIBLE, 10_000);
         assertEquals("1", text(R.id.newMessageCount));
 
@@ -174,7 +164,7 @@ public class MenuTest {
     @Test
     public void myDevicesListRemoveAndNewDeviceCode() throws Exception {
         app = new TestApp();
-        start();
+        app.startPlaying();
         // The device list, the activation hash and the channel list are all asked with no data.
         app.server.on(q -> q.equals("/v3/?"), q -> devices("device-1", "device-2"), true);
         menu(R.id.menuButtonMyDevices);
@@ -213,7 +203,7 @@ public class MenuTest {
     @Test
     public void myAccountPasswordChangeChecksAnswersAndLogout() throws Exception {
         app = new TestApp();
-        start();
+        app.startPlaying();
         menu(R.id.menuButtonMyAccount);
         assertEquals("Conta Teste", text(R.id.myAccountName));
         assertEquals("teste", text(R.id.myAccountUsername));

@@ -48,19 +48,14 @@ public class ParentalControlTest {
         channels.getJSONArray("records").put(1, TestApp.channel(2, "002", "Canal Dois", "TV", "ADULT"));
         app.server.on(q -> q.equals("/v3/?"), q -> channels.toString(), false)
                 .on(q -> q.contains("password="), q -> "{\"status\":\"" + (q.contains("password=1234") ? "success" : "error") + "\"}", false);
-        app.hardwareSession().start();
-        TestApp.idleUntil(() -> video() != null && video().getMediaPlayer().getCurrentMedia() != null, 10_000);
-        assertEquals("001", ((Channel) video().getMediaPlayer().getCurrentMedia()).getNumber());
+        app.startPlaying();
+        assertEquals("001", ((Channel) app.video().getMediaPlayer().getCurrentMedia()).getNumber());
         key(KeyEvent.KEYCODE_DPAD_UP);
         TestApp.idleUntil(() -> pad() != null, 10_000);
     }
 
-    private FragmentVideo video() {
-        return (FragmentVideo) app.activity.getFragmentVideo();
-    }
-
     private View view(int id) {
-        return video().getView().findViewById(id);
+        return app.video().getView().findViewById(id);
     }
 
     /** The PIN pane over the video (null while none is shown). */
@@ -69,8 +64,7 @@ public class ParentalControlTest {
     }
 
     private void key(int code) throws Exception {
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        app.key(code);
         TestApp.idleFor(50);
     }
 
@@ -90,7 +84,7 @@ public class ParentalControlTest {
     @Test
     public void restrictedProgramAsksForPinAndRightPinShowsIt() throws Exception {
         startOnAdultChannel();
-        assertEquals("002", ((Channel) video().getMediaPlayer().getCurrentMedia()).getNumber());
+        assertEquals("002", ((Channel) app.video().getMediaPlayer().getCurrentMedia()).getNumber());
         final int before = addressRequests();
         pin("12");
         assertEquals("*", ((TextView) view(R.id.parentalControlDigit2)).getText().toString());

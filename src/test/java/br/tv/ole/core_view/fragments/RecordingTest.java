@@ -32,7 +32,6 @@ import static br.tv.ole.core_view.fragments.LiveTvTest.start;
 import static br.tv.ole.core_view.fragments.LiveTvTest.surface;
 import static br.tv.ole.core_view.fragments.LiveTvTest.swipe;
 import static br.tv.ole.core_view.fragments.LiveTvTest.until;
-import static br.tv.ole.core_view.fragments.LiveTvTest.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,7 +86,7 @@ public class RecordingTest {
     }
 
     static String recordingPlaying(TestApp app) {
-        final Object media = video(app).getMediaPlayer().getCurrentMedia();
+        final Object media = app.video().getMediaPlayer().getCurrentMedia();
         return media instanceof Recording ? ((Recording) media).getId() : null;
     }
 
@@ -107,7 +106,7 @@ public class RecordingTest {
             until(() -> "r3".equals(recordingPlaying(app)));
             assertEquals(View.VISIBLE, app.activity.findViewById(R.id.recordingPane).getVisibility());
 
-            final MediaPlayerInterface player = video(app).getMediaPlayer();
+            final MediaPlayerInterface player = app.video().getMediaPlayer();
             app.activity.findViewById(R.id.recordPause).performClick();
             assertTrue(player.isPaused());
             app.activity.findViewById(R.id.recordPause).performClick();

@@ -54,17 +54,8 @@ public class ScreenTest {
         }
     }
 
-    private void start() throws Exception {
-        app.hardwareSession().start();
-        TestApp.idleUntil(() -> video() != null && video().getMediaPlayer().getCurrentMedia() != null, 10_000);
-    }
-
-    private FragmentVideo video() {
-        return (FragmentVideo) app.activity.getFragmentVideo();
-    }
-
     private View view(int id) {
-        return video().getView().findViewById(id);
+        return app.video().getView().findViewById(id);
     }
 
     private String text(int id) {
@@ -72,8 +63,7 @@ public class ScreenTest {
     }
 
     private void key(int code) throws Exception {
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        app.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        app.key(code);
         TestApp.idleFor(50);
     }
 
@@ -178,7 +168,7 @@ public class ScreenTest {
     public void trackButtonsSwitchAndShowTrackNames() throws Exception {
         app = new TestApp();
         serveTracks();
-        start();
+        app.startPlaying();
         // Dubbed audio is preferred by default: the Portuguese track plays first, subtitles off.
         TestApp.idleUntil(() -> "portuguese".equals(text(R.id.infoAudio)), 10_000);
         assertEquals("", text(R.id.infoSubtitle));
@@ -204,7 +194,7 @@ public class ScreenTest {
     @Test
     public void longPressOkShowsInfoPaneAndBackClosesIt() throws Exception {
         app = new TestApp();
-        start();
+        app.startPlaying();
         final KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         app.activity.dispatchKeyEvent(down);
         app.activity.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime() + 600, 1, KeyEvent.FLAG_LONG_PRESS));
@@ -212,7 +202,7 @@ public class ScreenTest {
         TestApp.idleFor(50);
         final TextView resolution = (TextView) view(R.id.bitratePaneResolutionValue);
         assertNotNull(resolution);
-        assertEquals(video().getMediaPlayer().getVideoSize(), resolution.getText().toString());
+        assertEquals(app.video().getMediaPlayer().getVideoSize(), resolution.getText().toString());
         final ViewGroup pane = (ViewGroup) resolution.getParent();
         assertTrue(pane.getChildAt(0) instanceof BitrateGraph);
         assertTrue(pane.getChildAt(0).isAttachedToWindow());
@@ -227,7 +217,7 @@ public class ScreenTest {
     @Test
     public void clocksFollowTheMinuteTick() throws Exception {
         app = new TestApp();
-        start();
+        app.startPlaying();
         key(KeyEvent.KEYCODE_MENU);
         final TextView menuClock = (TextView) view(R.id.menuHeaderClock);
         final TextView clock = (TextView) view(R.id.timeDisplay);
@@ -250,7 +240,7 @@ public class ScreenTest {
     @Test
     public void basicUiHidesWhatItHasNot() throws Exception {
         app = new TestApp();
-        start();
+        app.startPlaying();
         assertEquals(View.VISIBLE, view(R.id.buttonsPaneUi).getVisibility());
         key(KeyEvent.KEYCODE_MENU);
         assertNotNull(view(R.id.menuButtons));
