@@ -68,6 +68,7 @@ public class MainActivityTest {
             assertEquals(Authentication.AuthenticationStatus.ACTIVE, app.activity.getAuthenticationStatus());
             assertEquals(3, app.activity.getChannelLoader().getChannelList().size());
             assertFalse(app.activity.getChannelLoader().getChannelList().get(0).isRadio());
+            assertEquals("Conta Teste", ((TextView) app.activity.findViewById(R.id.accountName)).getText().toString());
         }
     }
 

@@ -413,6 +413,7 @@ final public class Authentication {
     private void setAccountName(String accountName) {
         if (accountName != null && !accountName.equals("null"))
             this.accountName = accountName;
+        mainActivity.updateAccountName(this.accountName);
     }
 
     public boolean hasVod() {

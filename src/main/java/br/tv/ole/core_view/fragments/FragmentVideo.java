@@ -3734,10 +3734,12 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
                 headerClocks.remove(clock);
             }
 
-            // Restores the parental control action saved while the menu was open. Clearing the
-            // saved one means a second call cannot bring back a stale action.
+            // Restores the parental control action saved while the menu was open, and the PIN check
+            // that the menu's prompts may have turned off. Clearing the saved one means a second
+            // call cannot bring back a stale action.
             parentalControlAction = parentalControlPreviousAction;
             parentalControlPreviousAction = null;
+            parentalControlCheckPassword = true;
             if (parentalControlContainer != null) {
                 // Points the digit, pad and blocked fields back at the views inside
                 // parentalControlContainer, so later updates reach that container and not the menu

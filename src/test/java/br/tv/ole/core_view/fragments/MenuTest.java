@@ -150,6 +150,8 @@ public class MenuTest {
         TestApp.idleUntil(() -> app.activity.getMessageLoader().getNewMessages() == 0, 10_000);
         assertEquals(2, app.server.count("messageId=m1"));
         TestApp.idleUntil(() -> view(R.id.buttonsPaneMessages).getVisibility() == View.GONE, 10_000);
+        // The pane counts every message, read or not.
+        assertEquals("Mensagens: 1", text(R.id.messagesCount));
     }
 
     private static String devices(String... ids) {

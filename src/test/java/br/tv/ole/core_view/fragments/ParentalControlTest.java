@@ -136,17 +136,6 @@ public class ParentalControlTest {
         assertEquals(18, app.activity.getParentalControl().getMaxUnblocked());
         assertNotNull(pad());
 
-        // Unblocking adult channels too shows it.
-        final int before = addressRequests();
-        openOptions();
-        assertTrue(view(R.id.unblockAge18).isSelected());
-        final CheckBox adult = (CheckBox) view(R.id.menuOptionParentalControlBlockedAdultChannels);
-        assertTrue(adult.isChecked());
-        adult.performClick();
-        view(R.id.menuButtonOk).performClick();
-        TestApp.idleUntil(() -> pad() == null && addressRequests() > before, 10_000);
-        assertFalse(app.activity.getParameterLoader().getValueAsBoolean(ParentalControl.SHARED_PREFERENCES_ID, "blockAdultChannels", true));
-
         // PIN change: a wrong confirmation is refused, a matching one is sent to the server.
         openOptions();
         final TextView message = (TextView) view(R.id.parentalControlPasswordChangeMessage);
@@ -162,6 +151,22 @@ public class ParentalControlTest {
         pin("5678");
         TestApp.idleUntil(() -> app.activity.getString(R.string.password_changed).equals(message.getText().toString()), 10_000);
         assertEquals(1, app.server.count("password=5678"));
+        // Closing the menu gives the video's pad its PIN check back: a wrong PIN is asked of the server and refused.
+        key(KeyEvent.KEYCODE_MENU);
+        pin("0000");
+        assertEquals(1, app.server.count("password=0000"));
+        assertNotNull(pad());
+
+        // Unblocking adult channels too shows it.
+        final int before = addressRequests();
+        openOptions();
+        assertTrue(view(R.id.unblockAge18).isSelected());
+        final CheckBox adult = (CheckBox) view(R.id.menuOptionParentalControlBlockedAdultChannels);
+        assertTrue(adult.isChecked());
+        adult.performClick();
+        view(R.id.menuButtonOk).performClick();
+        TestApp.idleUntil(() -> pad() == null && addressRequests() > before, 10_000);
+        assertFalse(app.activity.getParameterLoader().getValueAsBoolean(ParentalControl.SHARED_PREFERENCES_ID, "blockAdultChannels", true));
     }
 
     /** Opens the menu's parental control pane and enters the PIN to reach its options. */
