@@ -628,8 +628,10 @@ public class MediaPlayer implements MediaPlayerInterface {
 
     // ISDB-T captions ---------------------------------------------------------------------------
     /**
-     * Hands an ISDB-T caption stream (private PES with an ARIB caption data component or caption
-     * component tag) to IsdbtReader; every other stream goes to the default factory.
+     * Hands an ISDB-T caption stream (an ARIB caption data component or caption component tag) to
+     * IsdbtReader; every other stream goes to the default factory. The extractor passes a private
+     * PES stream (0x06) as the type its descriptors give, -1 for the ARIB ones, so only the
+     * descriptors tell a caption stream.
      */
     private static final class IsdbtPayloadReaderFactory implements TsPayloadReader.Factory {
         private final DefaultTsPayloadReaderFactory factory;
@@ -645,7 +647,7 @@ public class MediaPlayer implements MediaPlayerInterface {
 
         @Override
         public TsPayloadReader createPayloadReader(int streamType, TsPayloadReader.EsInfo esInfo) {
-            return streamType == 0x06 && isIsdbtCaption(esInfo.descriptorBytes) ? new PesReader(new IsdbtReader()) : factory.createPayloadReader(streamType, esInfo);
+            return isIsdbtCaption(esInfo.descriptorBytes) ? new PesReader(new IsdbtReader()) : factory.createPayloadReader(streamType, esInfo);
         }
 
         private static boolean isIsdbtCaption(byte[] descriptors) {

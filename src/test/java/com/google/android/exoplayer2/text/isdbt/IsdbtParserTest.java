@@ -16,7 +16,7 @@ import static org.junit.Assert.assertTrue;
 public class IsdbtParserTest {
 
     /** One caption PES packet: synchronized PES header, data group, caption data with one statement body unit. */
-    private static byte[] packet(int groupId, int... statement) {
+    public static byte[] packet(int groupId, int... statement) {
         final ByteArrayOutputStream units = new ByteArrayOutputStream();
         units.write(0x1F);
         units.write(0x20);
