@@ -3779,21 +3779,23 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
 
             menuContainer.startAnimation(animation);
 
-            // The button pane and parental overlay are shown again only in fullscreen, and only
-            // when menuButton exists to take focus.
-            if (isFullScreen && menuButton != null) {
+            // In fullscreen the parental overlay is shown again however the menu was opened. The
+            // button pane, its focus and the numeric pad come back only when a menu button opened
+            // the menu, since that button takes the focus.
+            if (isFullScreen) {
                 // Se é fullscreen -----------------------------------------------------------------
-                // Mostra os botões ------------------------------------------------------------------
-                buttonsPane.startAnimation(animationFadeIn);
-                buttonsPane.setVisibility(View.VISIBLE);
-                menuButton.requestFocus();
-
                 // Mostra o bloqueio parental --------------------------------------------------------
                 if (parentalControlContainer != null) {
                     parentalControlContainer.startAnimation(animationFadeIn);
                     parentalControlContainer.setVisibility(View.VISIBLE);
                 }
-                showParentalPasswordNumericPad();
+                if (menuButton != null) {
+                    // Mostra os botões --------------------------------------------------------------
+                    buttonsPane.startAnimation(animationFadeIn);
+                    buttonsPane.setVisibility(View.VISIBLE);
+                    menuButton.requestFocus();
+                    showParentalPasswordNumericPad();
+                }
             }
         }
     }

@@ -151,8 +151,10 @@ public class ParentalControlTest {
         pin("5678");
         TestApp.idleUntil(() -> app.activity.getString(R.string.password_changed).equals(message.getText().toString()), 10_000);
         assertEquals(1, app.server.count("password=5678"));
-        // Closing the menu gives the video's pad its PIN check back: a wrong PIN is asked of the server and refused.
+        // Closing the menu opened by the MENU key shows the overlay again and gives the video's pad
+        // its PIN check back: a wrong PIN is asked of the server and refused.
         key(KeyEvent.KEYCODE_MENU);
+        assertTrue(view(R.id.parentalControlDigit1).isShown());
         pin("0000");
         assertEquals(1, app.server.count("password=0000"));
         assertNotNull(pad());
