@@ -56,6 +56,8 @@ public class MainActivity extends MainActivityAbstractAppNGT {
     private final Handler handler = new Handler();
     private long lastUserInteraction = System.currentTimeMillis();
     private int intentChannelId = 0;
+    /** An activation code that came before the authentication started, registered once it has. */
+    private String pendingActivationHash;
     private boolean fullScreen = false;
 
     private ViewGroup mainRoot;
@@ -116,7 +118,13 @@ public class MainActivity extends MainActivityAbstractAppNGT {
         final String activationHash = intent.getStringExtra("activationHash");
         if (activationHash != null) {
             intent.removeExtra("activationHash");
-            getAuthentication().serviceDeviceSessionActivationRegister(activationHash);
+            // Before the settings have loaded the authentication has not started, and a session
+            // applied then would stay LOADING.
+            if (getAuthentication().getStatus() == null) {
+                pendingActivationHash = activationHash;
+            } else {
+                getAuthentication().serviceDeviceSessionActivationRegister(activationHash);
+            }
         }
     }
 
@@ -183,6 +191,10 @@ public class MainActivity extends MainActivityAbstractAppNGT {
         handler.post(() -> {
             if (isDestroyed()) {
                 return;
+            }
+            if (pendingActivationHash != null) {
+                getAuthentication().serviceDeviceSessionActivationRegister(pendingActivationHash);
+                pendingActivationHash = null;
             }
             if (Authentication.AuthenticationStatus.ACTIVE.equals(status)) {
                 signInPane.setVisibility(View.GONE);
