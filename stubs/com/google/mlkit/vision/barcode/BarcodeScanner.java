@@ -37,6 +37,10 @@ public final class BarcodeScanner {
         return Task.call(() -> decode(image));
     }
 
+    /** Releases the scanner; ZXing holds nothing that needs it. */
+    public void close() {
+    }
+
     private static List<Barcode> decode(InputImage image) {
         int w = image.getWidth();
         int h = image.getHeight();

@@ -133,10 +133,17 @@ public abstract class FragmentVideoAbstract extends Fragment {
                         recordObject.getString("rating"),
                         recordObject.getString("iconUrl"));
                 // Posted to the handler, which is bound to the looper of the thread that created
-                // this fragment. mediaPlayer is read when the task runs, not when it is posted.
-                handler.post(() -> mediaPlayer.play(recording));
+                // this fragment. mediaPlayer is read when the task runs, not when it is posted, and
+                // is null once the player has been released with the view; neither task then runs.
+                handler.post(() -> {
+                    if (mediaPlayer != null)
+                        mediaPlayer.play(recording);
+                });
             } else {
-                handler.post(() -> showInfoMessage(getResources().getString(R.string.recording_not_available)));
+                handler.post(() -> {
+                    if (mediaPlayer != null)
+                        showInfoMessage(getResources().getString(R.string.recording_not_available));
+                });
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -144,11 +144,13 @@ public abstract class MainActivityAbstract extends AppCompatActivity {
         parameterLoader.load(() -> authentication.start());
 
         // Fires every minute and when the clock or time zone changes. Registration here is paired
-        // with unregistration in onStop.
+        // with unregistration in onStop, or in onDestroy while a scanner launch kept it
+        // registered; back from the scanner it is still registered.
         final IntentFilter tickFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
         tickFilter.addAction(Intent.ACTION_TIME_CHANGED);
         tickFilter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
-        registerReceiver(tickReceiver, tickFilter);
+        if (!loadingScanner)
+            registerReceiver(tickReceiver, tickFilter);
         // Runs once right away so the UI does not wait up to a minute for the first tick.
         timeTickAction();
     }
@@ -203,6 +205,8 @@ public abstract class MainActivityAbstract extends AppCompatActivity {
         // Removes the crash handler so it no longer refers to this activity's services after
         // destruction.
         Thread.setDefaultUncaughtExceptionHandler(null);
+        if (loadingScanner)
+            unregisterReceiver(tickReceiver);
         channelLoader.unload();
         authentication.stop();
         Glide.get(this).clearMemory();

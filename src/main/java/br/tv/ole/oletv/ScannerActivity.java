@@ -123,8 +123,8 @@ public class ScannerActivity extends AppCompatActivity {
 
         BarcodeScanner scanner = BarcodeScanning.getClient();
 
-        // The frame is closed only when the scan task completes, on success or failure, so the
-        // image stays valid while ML Kit reads it.
+        // The frame and this frame's scanner are closed only when the scan task completes, on
+        // success or failure, so the image stays valid while ML Kit reads it.
         scanner.process(image)
                 .addOnSuccessListener(barcodes -> {
                     for (Barcode barcode : barcodes) {
@@ -147,7 +147,10 @@ public class ScannerActivity extends AppCompatActivity {
                     }
                 })
                 .addOnFailureListener(Throwable::printStackTrace)
-                .addOnCompleteListener(task -> imageProxy.close());
+                .addOnCompleteListener(task -> {
+                    imageProxy.close();
+                    scanner.close();
+                });
     }
 
     @Override

@@ -16,6 +16,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -76,6 +78,18 @@ public class TestServer implements AutoCloseable {
     public TestServer on(Predicate<String> match, Function<String, String> body, boolean once) {
         answers.add(0, new Answer(match, body, once));
         return this;
+    }
+
+    /** Answers the next request that matches only once the gate opens, as a slow server does. */
+    public TestServer held(Predicate<String> match, Function<String, String> body, CountDownLatch gate) {
+        return on(match, query -> {
+            try {
+                gate.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return body.apply(query);
+        }, true);
     }
 
     public int count(String match) {

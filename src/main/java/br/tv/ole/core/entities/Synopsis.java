@@ -21,27 +21,27 @@ public final class Synopsis {
 
 	public Synopsis(Program program, final long start, final long end, final float starRating, final String title, final String titleComplement, final String originalTitle, final String rating, String category, String description, String country, String year, String directors, String actors, final String icon) {
 		if (year != null && year.length() > 0 && year.charAt(year.length() - 1) != '.')
-			year = (year.replaceAll("^\\s+\\s+$","")).replaceAll("\\s\\s",", ") + ".";
+			year = (year.replaceAll("^\\s+|\\s+$","")).replaceAll("\\s\\s",", ") + ".";
 
 		if (category != null && category.length() > 0) {
-			category = (category.replaceAll("^\\s+\\s+$","")).replaceAll("\\s\\s",", ");
-			if (category.charAt(category.length() - 1) != '.')
+			category = (category.replaceAll("^\\s+|\\s+$","")).replaceAll("\\s\\s",", ");
+			if (category.length() > 0 && category.charAt(category.length() - 1) != '.')
 				category += ".";
 		}
 
 		if (country != null && country.length() > 0) {
-			country = (country.replaceAll("^\\s+\\s+$","")).replaceAll("\\s\\s",", ");
-			if (country.charAt(country.length() - 1) != '.')
+			country = (country.replaceAll("^\\s+|\\s+$","")).replaceAll("\\s\\s",", ");
+			if (country.length() > 0 && country.charAt(country.length() - 1) != '.')
 				country += ".";
 		}
 
 		if (description != null && description.length() > 0)
-			description = ((description.replaceAll("^\\s+\\s+$","")).replaceAll("\\s\\s"," ")).replace("(c)", "").replaceAll("\\\"","\"");
+			description = ((description.replaceAll("^\\s+|\\s+$","")).replaceAll("\\s\\s"," ")).replace("(c)", "").replace("\\\"","\"");
 
 		if (actors != null && actors.length() > 0)
-			actors = ((((actors.replaceAll("^\\s+\\s+$","")).replaceAll("\\s\\s"," ")).replace(",.", ".")).replace("\\\"","\""));
+			actors = ((((actors.replaceAll("^\\s+|\\s+$","")).replaceAll("\\s\\s"," ")).replace(",.", ".")).replace("\\\"","\""));
 		if (directors != null && directors.length() > 0)
-			directors = ((((directors.replaceAll("^\\s+\\s+$","")).replaceAll("\\s\\s"," ")).replace(",.", ".")).replace("\\\"","\""));
+			directors = ((((directors.replaceAll("^\\s+|\\s+$","")).replaceAll("\\s\\s"," ")).replace(",.", ".")).replace("\\\"","\""));
 
 		this.program = program;
 		this.start = start;

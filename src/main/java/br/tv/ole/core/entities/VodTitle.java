@@ -321,7 +321,8 @@ public class VodTitle implements Media, Serializable {
         if(!this.isSeries()) throw new IllegalStateException();
         synchronized (situation) {
             if(situation == Situation.INITIAL) {
-                situation = Situation.LOADING;
+                // A series with no seasons has nothing to load.
+                situation = seasons.isEmpty() ? Situation.LOADED : Situation.LOADING;
                 loadSeason(new VodLoader(mainActivity), 0);
             }
         }
@@ -329,7 +330,7 @@ public class VodTitle implements Media, Serializable {
 
     // carrega as temporadas em sequência, repetindo a mesma em caso de erro
     private void loadSeason(VodLoader loader, int position) {
-        // With an empty season list nothing is requested and the state stays LOADING.
+        // With an empty season list nothing is requested; loadEpisodes has marked it LOADED.
         if(this.seasons.size() > position) {
             Integer season = this.seasons.get(position);
             loader.loadEpisodes(new VodLoader.VodLoaderListener<List<VodEpisode>>() {

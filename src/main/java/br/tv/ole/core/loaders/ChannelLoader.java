@@ -220,7 +220,9 @@ public class ChannelLoader {
     }
 
     public List<Channel> getLastWatched() {
-        return new ArrayList<>(lastWatched);
+        synchronized (lastWatched) {
+            return new ArrayList<>(lastWatched);
+        }
     }
 
     ///////////////////
@@ -567,7 +569,9 @@ public class ChannelLoader {
                                 }
                                 parameterLoader.setValue(SHARED_PREFERENCES_ID, "channelsHash", channelsHash);
                             } catch (JSONException e) {
-                                e.printStackTrace();
+                                // Thrown on, so the transaction rolls back and the lists below
+                                // are not swapped in.
+                                throw new RuntimeException(e);
                             }
                         });
 
@@ -580,6 +584,11 @@ public class ChannelLoader {
                         this.channelListByGenre = channelListByGenre;
                     }
                 } catch (JSONException e) {
+                    e.printStackTrace();
+                } catch (RuntimeException e) {
+                    // Only the rolled-back update's own JSONException is taken here.
+                    if (!(e.getCause() instanceof JSONException))
+                        throw e;
                     e.printStackTrace();
                 }
             }

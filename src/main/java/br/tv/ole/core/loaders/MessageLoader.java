@@ -109,40 +109,46 @@ public class MessageLoader {
                     for (int i = 0; i < records.length(); i++) {
                         JSONObject record = records.getJSONObject(i);
                         int logId = record.getInt("logId");
-                        String messageId = record.getString("messageId");
-                        String action = record.getString("action");
-                        long occurrence = record.getLong("occurrence");
-                        Message message;
-                        switch (action) {
-                            case "DELIVERED":
-                                JSONObject messageResponse = mainActivity.getWebServiceExecutor()
-                                        .getWebService(Config.getWebServiceMessageGetMessage())
-                                        .addData("messageId", messageId)
-                                        .getResponse();
-                                if (messageResponse != null && "success".equals(messageResponse.getString("status"))) {
-                                    JSONObject messageData = messageResponse.getJSONObject("record");
-                                    // New messages are stored with read 0, which reload() counts
-                                    // as unread. READ records store the occurrence time instead.
-                                    message = new Message(messageData.getString("id"), messageData.getString("title"), messageData.getString("content"), occurrence, 0);
-                                    mainActivity.getDatabaseHelper().getMessageDAO().insert(message);
-                                }
-                                break;
-                            case "READ":
-                                message = mainActivity.getDatabaseHelper().getMessageDAO().get(messageId);
-                                if (message != null) {
-                                    message.setRead(occurrence);
-                                    mainActivity.getDatabaseHelper().getMessageDAO().update(message);
-                                }
-                                break;
-                            case "DELETED":
-                                message = mainActivity.getDatabaseHelper().getMessageDAO().get(messageId);
-                                if (message != null)
-                                    mainActivity.getDatabaseHelper().getMessageDAO().delete(message);
-                                break;
+                        try {
+                            String messageId = record.getString("messageId");
+                            String action = record.getString("action");
+                            long occurrence = record.getLong("occurrence");
+                            Message message;
+                            switch (action) {
+                                case "DELIVERED":
+                                    JSONObject messageResponse = mainActivity.getWebServiceExecutor()
+                                            .getWebService(Config.getWebServiceMessageGetMessage())
+                                            .addData("messageId", messageId)
+                                            .getResponse();
+                                    if (messageResponse != null && "success".equals(messageResponse.getString("status"))) {
+                                        JSONObject messageData = messageResponse.getJSONObject("record");
+                                        // New messages are stored with read 0, which reload() counts
+                                        // as unread. READ records store the occurrence time instead.
+                                        message = new Message(messageData.getString("id"), messageData.getString("title"), messageData.getString("content"), occurrence, 0);
+                                        mainActivity.getDatabaseHelper().getMessageDAO().insert(message);
+                                    } else
+                                        return;
+                                    break;
+                                case "READ":
+                                    message = mainActivity.getDatabaseHelper().getMessageDAO().get(messageId);
+                                    if (message != null) {
+                                        message.setRead(occurrence);
+                                        mainActivity.getDatabaseHelper().getMessageDAO().update(message);
+                                    }
+                                    break;
+                                case "DELETED":
+                                    message = mainActivity.getDatabaseHelper().getMessageDAO().get(messageId);
+                                    if (message != null)
+                                        mainActivity.getDatabaseHelper().getMessageDAO().delete(message);
+                                    break;
+                            }
+                        } catch (JSONException err) {
+                            // A malformed record is skipped: the id below still passes it.
+                            err.printStackTrace();
                         }
                         // Saved after every record, whatever its action, so the next request
-                        // resumes after it. A DELIVERED record whose message fetch failed still
-                        // advances the id and counts as new content.
+                        // resumes after it. A DELIVERED record whose message fetch failed ends the
+                        // batch before this, so the next request asks for it again.
                         parameterLoader.setValue(SHARED_PREFERENCES_ID, "messageLogId", logId);
                         bNewDatabaseContent.set(true);
                     }

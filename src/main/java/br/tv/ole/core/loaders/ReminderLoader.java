@@ -51,7 +51,10 @@ public class ReminderLoader {
                             // The due reminder is deleted first so getFirst() returns the next
                             // one. The notification runs on the handler's thread.
                             reminderLoader.deleteReminder(reminder);
-                            reminderLoader.handler.post(() -> reminderLoader.fragmentVideo.notifyReminder(reminder));
+                            reminderLoader.handler.post(() -> {
+                                if (reminderLoader.fragmentVideo != null)
+                                    reminderLoader.fragmentVideo.notifyReminder(reminder);
+                            });
                         }
                     } else {
                         try {
@@ -99,9 +102,15 @@ public class ReminderLoader {
         this.fragmentVideo = fragmentVideo;
     }
 
+    /**
+     * Stops the thread before the screen is let go, under the lock that the insert and delete
+     * threads take, so none of them reads the screen once it is gone.
+     */
     public void unload() {
-        fragmentVideo = null;
-        stop();
+        synchronized (reminderThread) {
+            stop();
+            fragmentVideo = null;
+        }
     }
 
     public void start() {
@@ -129,6 +138,8 @@ public class ReminderLoader {
         // Locks are always taken in this order, reminderThread then reminders. Keep that order to
         // avoid deadlock.
         synchronized (reminderThread) {
+            if (fragmentVideo == null)
+                return;
             synchronized (reminders) {
                 List<Long> reminderList = reminders.get(synopsis.getChannel().getId());
                 // A reminder with the same channel and start is ignored.
@@ -143,7 +154,10 @@ public class ReminderLoader {
                     reminder.setChannelId(synopsis.getChannel().getId());
                     reminder.setStart(synopsis.getStart());
                     fragmentVideo.getMainActivity().getDatabaseHelper().getReminderDAO().insert(reminder);
-                    handler.post(() -> fragmentVideo.updateSynopsisButton(synopsis));
+                    handler.post(() -> {
+                        if (fragmentVideo != null)
+                            fragmentVideo.updateSynopsisButton(synopsis);
+                    });
                     reminderThread.notify();
                 }
             }
@@ -156,13 +170,18 @@ public class ReminderLoader {
 
     private void reminderRemover(Synopsis synopsis) {
         synchronized (reminderThread) {
+            if (fragmentVideo == null)
+                return;
             synchronized (reminders) {
                 if (reminders.get(synopsis.getChannel().getId()) != null && reminders.get(synopsis.getChannel().getId()).contains(synopsis.getStart())) {
                     Reminder reminder = new Reminder();
                     reminder.setChannelId(synopsis.getChannel().getId());
                     reminder.setStart(synopsis.getStart());
                     deleteReminder(reminder);
-                    handler.post(() -> fragmentVideo.updateSynopsisButton(synopsis));
+                    handler.post(() -> {
+                        if (fragmentVideo != null)
+                            fragmentVideo.updateSynopsisButton(synopsis);
+                    });
                 }
             }
         }

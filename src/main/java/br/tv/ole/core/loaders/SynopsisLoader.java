@@ -70,7 +70,10 @@ public class SynopsisLoader {
                     // Only title, times and rating are known; star rating is 0 and the other
                     // fields are empty.
                     Synopsis synopsis = new Synopsis(program, program.getStart(), program.getEnd(), 0, program.getTitle(), "", "", program.getRating(), "", "", "", "", "", "", "");
-                    handler.post(() -> fragmentVideo.showSynopsis(synopsis));
+                    handler.post(() -> {
+                        if (fragmentVideo != null)
+                            fragmentVideo.showSynopsis(synopsis);
+                    });
                 }
             }).start();
         }
@@ -90,7 +93,10 @@ public class SynopsisLoader {
                 else
                     program = new Program(info.getChannel(), record.getLong("start"), record.getLong("end"), record.getString("title"), record.getString("titleComplement"), record.getString("rating"));
                 Synopsis synopsis = new Synopsis(program, record.getLong("start"), record.getLong("end"), (float) record.getDouble("starRating"), record.getString("title"), record.getString("titleComplement"), record.getString("originalTitle"), record.getString("rating"), record.getString("category"), record.getString("description"), record.getString("country"), record.getString("productionYear"), record.getString("director"), record.getString("actors"), record.getString("iconUrl"));
-                handler.post(() -> fragmentVideo.showSynopsis(synopsis));
+                handler.post(() -> {
+                    if (fragmentVideo != null)
+                        fragmentVideo.showSynopsis(synopsis);
+                });
             } catch (JSONException err) {
                 err.printStackTrace();
             }

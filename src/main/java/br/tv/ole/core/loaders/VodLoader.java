@@ -128,26 +128,26 @@ public class VodLoader
         public void loadTop10()
         {
             // This is a genre query with a fixed genre id, always the first ten titles.
-            load( String.format( Locale.getDefault(), "{ filter: \"GENRE\", genreId: \"%s\", offset: %d, limit: %d }",
+            load( String.format( Locale.ROOT, "{ filter: \"GENRE\", genreId: \"%s\", offset: %d, limit: %d }",
                     "553745b0f036a223e007b33e4874413cd6650e1f", 0, 10 ) );
         }
 
         public void loadByGenre( String genreId, int offset, int limit )
         {
-            load( String.format( Locale.getDefault(), "{ filter: \"GENRE\", genreId: \"%s\", offset: %d, limit: %d }",
+            load( String.format( Locale.ROOT, "{ filter: \"GENRE\", genreId: \"%s\", offset: %d, limit: %d }",
                     genreId, offset, limit ) );
         }
 
         public void loadWatching( int offset, int limit )
         {
-            load( String.format( Locale.getDefault(), "{ filter: \"WATCHING\", offset: %d, limit: %d }",
+            load( String.format( Locale.ROOT, "{ filter: \"WATCHING\", offset: %d, limit: %d }",
                     offset, limit ) );
         }
 
         public void search( String search, int offset, int limit )
         {
             // the search text is quoted and escaped so it cannot break out of the filter
-            load( String.format( Locale.getDefault(), "{ filter: \"SEARCH\", search: %s, offset: %d, limit: %d }",
+            load( String.format( Locale.ROOT, "{ filter: \"SEARCH\", search: %s, offset: %d, limit: %d }",
                     JSONObject.quote( String.valueOf( search ) ), offset, limit ) );
         }
 

@@ -83,58 +83,77 @@ public class DrmServer
                 // Start Web Server
                 serverSocket = new ServerSocket(8000, 10, InetAddress.getLocalHost());
 
+                // A stop() that came before the socket was set could not close it.
+                synchronized (drmServerThread)
+                {
+                    if (drmServerThread.get() != this)
+                        serverSocket.close();
+                }
+
                 while (serverSocket.isBound())
                 {
                     Log.i(TAG, "Listening...");
                     Socket accept = serverSocket.accept();
                     Log.i(TAG, "Connection accepted");
-                    BufferedReader request = new BufferedReader(new InputStreamReader(accept.getInputStream()));
-                    OutputStream response = accept.getOutputStream();
-
-                    String requestLine = request.readLine();
-                    Log.i(TAG, "request: " + requestLine);
-                    // A connection closed before sending a request line is answered as not found
-                    Matcher matcher = pattern.matcher(requestLine == null ? "" : requestLine);
-
-                    if (matcher.find() && "GET".equals(matcher.group(1)))
+                    try
                     {
-                        String keyName = matcher.group(2);
-                        byte[] keyContent = null;
+                        BufferedReader request = new BufferedReader(new InputStreamReader(accept.getInputStream()));
+                        OutputStream response = accept.getOutputStream();
 
-                        if (keyName != null)
-                            keyContent = getKey(keyName);
+                        String requestLine = request.readLine();
+                        Log.i(TAG, "request: " + requestLine);
+                        // A connection closed before sending a request line is answered as not found
+                        Matcher matcher = pattern.matcher(requestLine == null ? "" : requestLine);
 
-                        if (keyContent == null)
+                        if (matcher.find() && "GET".equals(matcher.group(1)))
+                        {
+                            String keyName = matcher.group(2);
+                            byte[] keyContent = null;
+
+                            if (keyName != null)
+                                keyContent = getKey(keyName);
+
+                            if (keyContent == null)
+                            {
+                                Log.i(TAG, "404 Not found");
+                                response.write("HTTP/1.1 404 Not found\r\n".getBytes());
+                                response.write("\r\n".getBytes());
+                            }
+                            else
+                            {
+                                Log.i(TAG, "keyName: " + keyName);
+                                Log.i(TAG, "keyContent: " + keyContent.length);
+                                Log.i(TAG, "200 OK");
+
+                                // Return Response
+                                response.write("HTTP/1.1 200 OK\r\n".getBytes());
+                                response.write("Content-Type: application/octet-stream\r\n".getBytes());
+                                response.write(("Content-Length: " + keyContent.length + "\r\n").getBytes());
+                                response.write("\r\n".getBytes());
+                                response.write(keyContent);
+                            }
+                        }
+                        else
                         {
                             Log.i(TAG, "404 Not found");
                             response.write("HTTP/1.1 404 Not found\r\n".getBytes());
                             response.write("\r\n".getBytes());
                         }
-                        else
-                        {
-                            Log.i(TAG, "keyName: " + keyName);
-                            Log.i(TAG, "keyContent: " + keyContent.length);
-                            Log.i(TAG, "200 OK");
 
-                            // Return Response
-                            response.write("HTTP/1.1 200 OK\r\n".getBytes());
-                            response.write("Content-Type: application/octet-stream\r\n".getBytes());
-                            response.write(("Content-Length: " + keyContent.length + "\r\n").getBytes());
-                            response.write("\r\n".getBytes());
-                            response.write(keyContent);
-                        }
+                        response.flush();
+                        request.close();
+                        response.close();
                     }
-                    else
+                    catch (IOException e)
                     {
-                        Log.i(TAG, "404 Not found");
-                        response.write("HTTP/1.1 404 Not found\r\n".getBytes());
-                        response.write("\r\n".getBytes());
+                        // A dropped connection ends only its own request; the server goes on
+                        // listening.
+                        e.printStackTrace();
                     }
-
-                    response.flush();
-                    request.close();
-                    response.close();
-                    accept.close();
+                    finally
+                    {
+                        accept.close();
+                    }
                 }
             }
             catch (IOException e)
@@ -146,6 +165,7 @@ public class DrmServer
         public byte[] getKey(String keyName)
         {
             byte[] result = null;
+            HttpsURLConnection connection = null;
 
             try
             {
@@ -154,7 +174,7 @@ public class DrmServer
                 if (!isKeyUrl(url))
                     return null;
 
-                HttpsURLConnection connection = (HttpsURLConnection) (new URL(url).openConnection());
+                connection = (HttpsURLConnection) (new URL(url).openConnection());
                 connection.setRequestProperty(Config.getWebServiceHeaderLicense(), Config.getLicenseId());
                 connection.setRequestProperty(Config.getWebServiceHeaderDevice(), (mainActivity.getAuthentication().getDeviceId()));
                 connection.setRequestProperty(Config.getWebServiceHeaderToken(), (mainActivity.getAuthentication().getToken()));
@@ -183,6 +203,11 @@ public class DrmServer
             catch (IOException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (connection != null)
+                    connection.disconnect();
             }
 
             return result;

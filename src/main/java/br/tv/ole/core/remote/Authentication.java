@@ -1074,12 +1074,13 @@ final public class Authentication {
         String serialNumber = "";
         try {
             Pattern serialPattern = Pattern.compile("^\\s*serial\\s*:\\s*(\\S+)\\s*$", Pattern.CASE_INSENSITIVE);
-            Scanner scanner = new Scanner(new File("/proc/cpuinfo"));
-            while (scanner.hasNextLine()) {
-                Matcher matcher = serialPattern.matcher(scanner.nextLine());
-                if (matcher.find()) {
-                    serialNumber = matcher.group(1);
-                    break;
+            try (Scanner scanner = new Scanner(new File("/proc/cpuinfo"))) {
+                while (scanner.hasNextLine()) {
+                    Matcher matcher = serialPattern.matcher(scanner.nextLine());
+                    if (matcher.find()) {
+                        serialNumber = matcher.group(1);
+                        break;
+                    }
                 }
             }
         } catch (FileNotFoundException e) {

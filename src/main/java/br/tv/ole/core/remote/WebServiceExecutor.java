@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
 
 public class WebServiceExecutor {
 
-    private static int errorCount = 0;
+    private static final AtomicInteger errorCount = new AtomicInteger();
     private static final int ERROR_MAX_TRIES = 10;
 
     private final ExecutorService executor = Executors.newFixedThreadPool(ERROR_MAX_TRIES);
@@ -139,13 +140,13 @@ public class WebServiceExecutor {
                 }
                 try {
                     response = getJSON(builder.toString());
-                    errorCount = 0;
+                    errorCount.set(0);
                 } catch (Exception e) {
                     connectionError = true;
-                    errorCount++;
+                    errorCount.incrementAndGet();
                     e.printStackTrace();
                 }
-                if (errorCount > ERROR_MAX_TRIES) {
+                if (errorCount.get() > ERROR_MAX_TRIES) {
                     mainActivity.getAuthentication().notifyConnectionError();
                 }
                 Log.i("WebService", "Retrieved data: " + response);

@@ -15,7 +15,7 @@ public final class Formatter {
             return String.format(Locale.getDefault(), "%.2f %s", 0f, unit);
         }
         int base = 1024;
-        int digits = (int) Math.round(Math.log(value) / Math.log(base));
+        int digits = (int) Math.floor(Math.log(value) / Math.log(base));
         if (0 == digits) {
             return String.format(Locale.getDefault(), "%.2f %s", (float) value, unit);
         }

@@ -73,6 +73,8 @@ public class ChannelFavoritesAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void unload() {
         channelLoader.removeListener(this);
+        // A refresh posted by a toggle reads the loader and fragment dropped below.
+        handler.removeCallbacksAndMessages(null);
         items.clear();
 
         fragmentVideo = null;

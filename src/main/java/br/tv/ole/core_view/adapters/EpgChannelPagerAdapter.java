@@ -66,6 +66,8 @@ public class EpgChannelPagerAdapter extends RecyclerView.Adapter<EpgChannelPager
         viewHolders.clear();
 
         channelEpgPager.unregisterOnPageChangeCallback(callback);
+        // Posted work, such as the delayed focus after a favourite toggle, needs the pager too.
+        handler.removeCallbacksAndMessages(null);
 
         // After unload the adapter has no fragment or pager, so none of its methods that use them
         // can be called again.
@@ -197,7 +199,8 @@ public class EpgChannelPagerAdapter extends RecyclerView.Adapter<EpgChannelPager
 
         handler.post(() -> {
             synchronized (channelList) {
-                if (channelList.size() > 0) {
+                // goToChannel moves nothing for a single channel, whose row is focused below.
+                if (channelList.size() > 1) {
                     goToChannel(channelList.get(0));
                 } else {
                     EpgChannelPagerViewHolder epgChannelPagerViewHolder = viewHolders.get(channelEpgPager.getCurrentItem());

@@ -171,7 +171,8 @@ public class RadioPagerAdapter extends RecyclerView.Adapter<RadioPagerAdapter.Ra
         // Número de páginas
         int radiosPage = pages;
         // Posição próxima ao centro da lista (virtual), alinhada à primeira página
-        int position = ((Integer.MAX_VALUE - Integer.MAX_VALUE % radiosPage) / radiosPage / 2) * radiosPage;
+        // A single page has no virtual list, so its only position is 0.
+        int position = getItemCount() > 1 ? ((Integer.MAX_VALUE - Integer.MAX_VALUE % radiosPage) / radiosPage / 2) * radiosPage : 0;
         // Configuramos o item que deve ser focado quando o ViewPager terminar de pular para
         // o início
         this.selectChannelItem = 0;
@@ -478,6 +479,9 @@ public class RadioPagerAdapter extends RecyclerView.Adapter<RadioPagerAdapter.Ra
                                 .load(iconUrl)
                                 .into((ImageView) item.findViewById(R.id.radioChannelLogo));
                     } else {
+                        // A logo still loading for the item's earlier channel is dropped first
+                        Glide.with((Context) item.findViewById(R.id.radioChannelLogo).getContext())
+                                .clear((ImageView) item.findViewById(R.id.radioChannelLogo));
                         // Atualizando a imagem do canal
                         ((ImageView) item.findViewById(R.id.radioChannelLogo))
                                 .setImageBitmap(BitmapFactory.decodeResource(this.radioPagerAdapter.fragmentEpg.getResources(),

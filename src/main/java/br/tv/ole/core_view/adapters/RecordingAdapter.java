@@ -157,13 +157,18 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // prepara imagem de fundo com a logo do canal
             recordingViewHolder.recordingBackground.get().setVisibility(View.VISIBLE);
+            // Drops a load still pending from the row's earlier recording.
+            Glide.with(fragmentVideo.requireActivity()).clear(recordingViewHolder.recordingIcon.get());
             recordingViewHolder.recordingIcon.get().setImageDrawable(null);
 
             String channelIconUrl = recording.getChannel().getIconUrl();
             if(channelIconUrl != null)
                 Glide.with(fragmentVideo.getContext()).load(channelIconUrl).into(recordingViewHolder.recordingBackground.get());
             else
+            {
+                Glide.with(fragmentVideo.getContext()).clear(recordingViewHolder.recordingBackground.get());
                 recordingViewHolder.recordingBackground.get().setImageBitmap(BitmapFactory.decodeResource(fragmentVideo.getResources(), R.drawable.icon_channel));
+            }
 
 
             // The drawable is looked up by name, e.g. rating "L" gives "icon_rating_l".
@@ -380,11 +385,17 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     {
         private final WeakReference<RecordingAdapter> adapter;
         private final int position;
+        /**
+         * The list this load fills. clear and setChannel put a new one in place, and a response
+         * for an earlier one is dropped.
+         */
+        private final List<Recording> recordings;
 
         private RecordingLoader(RecordingAdapter adapter, int position)
         {
             this.adapter = new WeakReference<>(adapter);
             this.position = position;
+            this.recordings = adapter.recordings;
         }
 
         @Override
@@ -408,6 +419,8 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         {
             try
             {
+                if(adapter.get().recordings != recordings)
+                    return;
                 if(response != null && "success".equals(response.getString("status")))
                 {
                     JSONArray records = response.getJSONArray("records");
@@ -434,7 +447,10 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             );
                             // Each item is posted to the handler rather than added from the
                             // response callback.
-                            adapter.get().handler.post(() -> adapter.get().addRecording(recording));
+                            adapter.get().handler.post(() -> {
+                                if(adapter.get().recordings == recordings)
+                                    adapter.get().addRecording(recording);
+                            });
                         }
                     }
 

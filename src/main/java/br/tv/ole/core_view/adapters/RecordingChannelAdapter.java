@@ -72,6 +72,8 @@ public class RecordingChannelAdapter extends RecyclerView.Adapter<RecyclerView.V
         // 1, the first channel.
         int channelPosition = position % (channels.size() + 1);
 
+        // A logo still loading for the row's earlier channel is dropped, so it cannot land here.
+        Glide.with(fragmentVideo.getContext()).clear(rcvh.channelLogo.get());
         if(channelPosition == 0)
         {
             rcvh.channel = null;

@@ -158,6 +158,8 @@ public class FragmentEpg extends Fragment implements ChannelLoader.ChannelLoader
         channelEpgPager = null;
         radioPager = null;
         epgCategoryPreviousFocus = null;
+        // A new view needs its labels and adapter time set even within the same slot.
+        currentTime = null;
     }
 
     @Override

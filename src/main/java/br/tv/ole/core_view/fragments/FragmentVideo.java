@@ -1450,9 +1450,9 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
             synopsisCategory.setVisibility(synopsis.getCategory() != null && synopsis.getCategory().length() > 0 ? View.VISIBLE : View.GONE);
             synopsisCategory.setText(synopsis.getCategory());
             synopsisYear.setText(synopsis.getProductionYear());
-            synopsisYear.setVisibility(synopsis.getCategory() != null && synopsis.getCategory().length() > 0 ? View.VISIBLE : View.GONE);
+            synopsisYear.setVisibility(synopsis.getProductionYear() != null && synopsis.getProductionYear().length() > 0 ? View.VISIBLE : View.GONE);
             synopsisCountry.setText(synopsis.getCountry());
-            synopsisCountry.setVisibility(synopsis.getCategory() != null && synopsis.getCategory().length() > 0 ? View.VISIBLE : View.GONE);
+            synopsisCountry.setVisibility(synopsis.getCountry() != null && synopsis.getCountry().length() > 0 ? View.VISIBLE : View.GONE);
             synopsisActors_Label.setVisibility(synopsis.getActors() != null && synopsis.getActors().length() > 0 ? View.VISIBLE : View.GONE);
             synopsisActors.setVisibility(synopsis.getActors() != null && synopsis.getActors().length() > 0 ? View.VISIBLE : View.GONE);
             synopsisActors.setText(synopsis.getActors());

@@ -141,7 +141,7 @@ public class BitrateGraph extends View {
                 }
             }
 
-            float y = (bottom - Math.max((float) h * lastCheckValue / max, 2));
+            float y = (bottom - Math.max(max > 0 ? (float) h * lastCheckValue / max : 0, 2));
             canvas.drawRect(2, y, canvas.getWidth() - textContainerWidth, y + 2, darkPaint);
 
             darkPaint.setTextSize(height - 22);
@@ -160,16 +160,20 @@ public class BitrateGraph extends View {
             // so a skipped tick repeats the previous rate.
             System.arraycopy(values, 0, values, 1, values.length - 1);
 
-            if (currentTime - lastCheckTime > 0 && currentTransfer - lastCheckTransfer > 0) {
+            if (currentTime - lastCheckTime > 0 && currentTransfer - lastCheckTransfer >= 0) {
                 // Bytes to bits per second, e.g. 250000 bytes over 1 s gives 2000000. On the first
                 // tick both baselines are 0, so this averages all bytes since boot over the epoch
                 // seconds.
                 values[0] = ((currentTransfer - lastCheckTransfer) * 8)/(currentTime - lastCheckTime);
             }
 
-            lastCheckTime = currentTime;
+            // The baselines move only once a second has passed, so the bytes of a tick in the
+            // same second count in the next rate.
+            if (currentTime - lastCheckTime > 0) {
+                lastCheckTime = currentTime;
+                lastCheckTransfer = currentTransfer;
+            }
             lastCheckValue = values[0];
-            lastCheckTransfer = currentTransfer;
         }
 
         // invalidate must run on the UI thread, so it is posted through the handler instead of

@@ -64,8 +64,8 @@ public class ProgramContainer extends RelativeLayout {
                         }
                     }
 
-                    // This stays true until onTouchEvent sees ACTION_UP, the only place that
-                    // resets it.
+                    // This stays true until onTouchEvent sees ACTION_UP or ACTION_CANCEL, the
+                    // only place that resets it.
                     isScrolling = true;
                     return true;
                 }
@@ -79,7 +79,7 @@ public class ProgramContainer extends RelativeLayout {
     public boolean onTouchEvent(MotionEvent e) {
         Log.i("ProgramContainer", "e.getActionMasked(): " + e.getActionMasked() + ", isScrolling: " + isScrolling);
 
-        if (e.getActionMasked() == MotionEvent.ACTION_UP) {
+        if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             isScrolling = false;
         }
 

@@ -137,6 +137,16 @@ public class DatabaseTest {
             final List<String> updated = Arrays.asList("001 Canal Um", "002 Canal Dois HD", "004 Canal Quatro");
             assertEquals(updated, names(app.activity.getChannelLoader().getChannelList()));
 
+            // A record with a field missing undoes the whole update, in memory and in the database.
+            final JSONObject broken = TestApp.channel(7, "007", "Canal Sete", "TV", "FREE");
+            broken.remove("epgHash");
+            session(app, "channelsHash", "channels-3");
+            channels(app, "channels-3", TestApp.channel(6, "006", "Canal Seis", "TV", "FREE"), broken);
+            final int fetches = app.server.count("/v3/?");
+            restart(app);
+            assertTrue(app.server.count("/v3/?") > fetches);
+            assertEquals(updated, names(app.activity.getChannelLoader().getChannelList()));
+
             // The server fails now: the list comes from the database alone.
             app.server.on(q -> q.equals("/v3/?"), q -> "{\"status\":\"error\"}", false);
             restart(app);
@@ -224,6 +234,19 @@ public class DatabaseTest {
             assertEquals(6000, messages.get(0).getRead());
             assertEquals(1000, messages.get(1).getSent());
             assertEquals(1, app.server.count("lastMessageLogId=0"));
+
+            // A malformed record is passed over; a message whose fetch fails is asked for again.
+            session(app, "messageLogId", 8);
+            final String delivered = "{\"logId\":8,\"messageId\":\"m4\",\"action\":\"DELIVERED\",\"occurrence\":8000}";
+            app.server.once("lastMessageLogId=6", "{\"status\":\"success\",\"records\":["
+                    + "{\"logId\":7,\"action\":\"DELIVERED\",\"occurrence\":7000}," + delivered + "]}");
+            app.server.once("lastMessageLogId=7", "{\"status\":\"success\",\"records\":[" + delivered + "]}");
+            app.server.once("messageId=m4", "{\"status\":\"error\"}");
+            restart(app);
+            TestApp.idleUntil(() -> app.activity.getParameterLoader().getValueAsInt("MessageLoader", "messageLogId") == 7, TIMEOUT);
+            restart(app);
+            TestApp.idleUntil(() -> app.activity.getMessageLoader().getMessageList().size() == 3, TIMEOUT);
+            assertEquals("m4", app.activity.getMessageLoader().getMessageList().get(0).getId());
         }
     }
 

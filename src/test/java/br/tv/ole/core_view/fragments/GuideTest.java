@@ -1,9 +1,15 @@
 package br.tv.ole.core_view.fragments;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import br.tv.ole.core.loaders.ChannelLoader;
+import br.tv.ole.core_view.view.ProgramContainer;
 import br.tv.ole.oletv.R;
 import br.tv.ole.oletv.TestApp;
 
@@ -13,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static br.tv.ole.core_view.fragments.LiveTvTest.click;
 import static br.tv.ole.core_view.fragments.LiveTvTest.key;
@@ -24,8 +32,11 @@ import static br.tv.ole.core_view.fragments.LiveTvTest.shown;
 import static br.tv.ole.core_view.fragments.LiveTvTest.start;
 import static br.tv.ole.core_view.fragments.LiveTvTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
@@ -51,6 +62,10 @@ public class GuideTest {
             }
             final JSONObject record = program(channel, index).put("recordingId", JSONObject.NULL).put("iconUrl", "").put("starRating", 0)
                     .put("originalTitle", "").put("category", "").put("country", "").put("productionYear", "").put("director", "").put("actors", "");
+            if (index == 1) {
+                // a film whose category holds only spaces, with a year and a country
+                record.put("category", "  ").put("productionYear", "2001").put("country", "Brasil");
+            }
             return new JSONObject().put("status", "success").put("record", record.put("description", "Resumo " + record.getString("title"))).toString();
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -117,13 +132,79 @@ public class GuideTest {
             key(app, KeyEvent.KEYCODE_DPAD_RIGHT);
             until(() -> "Filme 2".equals(synopsisTitle(app)));
             assertNotNull(shown(app, app.activity.getString(R.string.next)));
+            assertNull(shown(app, "."));
+            assertNotNull(shown(app, "2001."));
+            assertNotNull(shown(app, "Brasil."));
             key(app, KeyEvent.KEYCODE_DPAD_LEFT);
             until(() -> "Jornal 2".equals(synopsisTitle(app)));
 
             // watching it plays its channel
             app.activity.findViewById(R.id.synopsisPlay).performClick();
             until(() -> "002".equals(playing(app)));
+
+            // a synopsis that comes after the app has closed is dropped
+            final CountDownLatch closed = new CountDownLatch(1);
+            app.server.held(q -> q.contains("target="), GuideTest::synopsis, closed);
+            final int asked = app.server.count("target=");
+            click(app, "Jornal 3");
+            until(() -> app.server.count("target=") > asked);
+            closed.countDown();
+            // the answer is read and its task waits on the main thread while the app closes
+            Thread.sleep(500);
+            app.controller.pause().stop().destroy();
+            app.controller = null;
+            TestApp.idleFor(100);
         }
+    }
+
+    @Test
+    public void swipesMoveTheGuideAnHourEvenAfterACancelledOne() throws Exception {
+        try (TestApp app = start(null, null)) {
+            key(app, KeyEvent.KEYCODE_GUIDE);
+            final ViewGroup times = app.activity.findViewById(R.id.epgTimeContainer);
+            final ProgramContainer grid = (ProgramContainer) ((ViewGroup) app.activity.findViewById(R.id.fragmentEpgContainer)).getChildAt(0);
+            final String now = ((TextView) times.getChildAt(0)).getText().toString();
+            // a swipe that the parent takes over ends in a cancel
+            swipeLeft(grid, MotionEvent.ACTION_CANCEL);
+            final String later = ((TextView) times.getChildAt(0)).getText().toString();
+            assertNotEquals(now, later);
+            swipeLeft(grid, MotionEvent.ACTION_UP);
+            assertNotEquals(later, ((TextView) times.getChildAt(0)).getText().toString());
+        }
+    }
+
+    /** A leftward swipe as the guide's container gets it: intercepted once it is wide enough. */
+    private static void swipeLeft(ProgramContainer grid, int end) {
+        final long time = SystemClock.uptimeMillis();
+        grid.onInterceptTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        assertTrue(grid.onInterceptTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 150, 110, 0)));
+        grid.onTouchEvent(MotionEvent.obtain(time, time + 100, end, 100, 110, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void favouritesGuideFollowsATogglesAndClosingRightAfterLeavesNothingRunning() throws Exception {
+        final TestApp app = start(null, null);
+        try {
+            final ChannelLoader loader = app.activity.getChannelLoader();
+            loader.toggleChannelFavorite(loader.getChannelById(1));
+            until(() -> loader.getFavoriteChannelList().size() == 1);
+            key(app, KeyEvent.KEYCODE_GUIDE);
+            app.activity.findViewById(R.id.epgShowCategories).performClick();
+            click(app, app.video().getStringResourceByName("FAVORITES"));
+            until(() -> shown(app, "Jornal 1") != null && shown(app, "Jornal 2") == null);
+            loader.toggleChannelFavorite(loader.getChannelById(2));
+            until(() -> shown(app, "Jornal 2") != null);
+            // the next toggle's refresh is still queued when the app closes
+            loader.toggleChannelFavorite(loader.getChannelById(3));
+            for (int i = 0; i < 100 && loader.getFavoriteChannelList().size() < 3; i++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(200);
+        } finally {
+            app.close();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     @Test

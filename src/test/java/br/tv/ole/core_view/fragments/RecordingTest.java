@@ -1,6 +1,7 @@
 package br.tv.ole.core_view.fragments;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static br.tv.ole.core_view.fragments.GuideTest.query;
 import static br.tv.ole.core_view.fragments.LiveTvTest.base;
@@ -26,6 +29,7 @@ import static br.tv.ole.core_view.fragments.LiveTvTest.channels;
 import static br.tv.ole.core_view.fragments.LiveTvTest.click;
 import static br.tv.ole.core_view.fragments.LiveTvTest.count;
 import static br.tv.ole.core_view.fragments.LiveTvTest.key;
+import static br.tv.ole.core_view.fragments.LiveTvTest.playing;
 import static br.tv.ole.core_view.fragments.LiveTvTest.program;
 import static br.tv.ole.core_view.fragments.LiveTvTest.shown;
 import static br.tv.ole.core_view.fragments.LiveTvTest.start;
@@ -35,6 +39,7 @@ import static br.tv.ole.core_view.fragments.LiveTvTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest {
@@ -74,15 +79,22 @@ public class RecordingTest {
         app.server.on(q -> q.contains("offset="), RecordingTest::recordings, false)
                 .on(q -> q.contains("target=recording"), RecordingTest::recordingSynopsis, false)
                 .always("recordingId=", new JSONObject().put("status", "success").put("data", new JSONObject().put("url", app.server.url() + "rec/index.m3u8")).toString())
-                .on(q -> q.contains("start=") && !q.contains("target="), q -> {
-                    try {
-                        final JSONObject record = program(1, 0).put("id", "so1").put("iconUrl", "");
-                        return new JSONObject().put("status", "success").put("record", record).toString();
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                }, false);
+                .on(RecordingTest::startOverQuery, RecordingTest::startOver, false);
         return app;
+    }
+
+    static boolean startOverQuery(String q) {
+        return q.contains("start=") && !q.contains("target=");
+    }
+
+    /** The recording of channel 1's current program, asked for by start-over. */
+    static String startOver(String q) {
+        try {
+            final JSONObject record = program(1, 0).put("id", "so1").put("iconUrl", "");
+            return new JSONObject().put("status", "success").put("record", record).toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static String recordingPlaying(TestApp app) {
@@ -98,6 +110,21 @@ public class RecordingTest {
             // the next channel with catch-up is 3
             key(app, KeyEvent.KEYCODE_DPAD_DOWN);
             until(() -> shown(app, "003 Canal 3") != null && shown(app, "Gravado 3") != null);
+            assertEquals(1, count(app, R.id.recordingListContainer));
+
+            // channel 1's list, answered only after the move back to channel 3, is not shown there
+            final CountDownLatch moved = new CountDownLatch(1);
+            app.server.held(q -> q.contains("offset=") && "1".equals(query(q).get("channelId")), RecordingTest::recordings, moved);
+            final int asked = app.server.count("offset=");
+            key(app, KeyEvent.KEYCODE_DPAD_UP);
+            until(() -> app.server.count("offset=") > asked);
+            key(app, KeyEvent.KEYCODE_DPAD_DOWN);
+            until(() -> shown(app, "003 Canal 3") != null);
+            // the list of the channel stopped on is asked for a second later
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+            moved.countDown();
+            until(() -> shown(app, "003 Canal 3") != null && shown(app, "Gravado 3") != null);
+            TestApp.idleFor(300);
             assertEquals(1, count(app, R.id.recordingListContainer));
 
             click(app, "Gravado 3");
@@ -146,6 +173,21 @@ public class RecordingTest {
             until(() -> app.activity.findViewById(R.id.buttonsPane).getVisibility() == View.VISIBLE);
             app.activity.findViewById(R.id.buttonsPaneStartOver).performClick();
             until(() -> "so1".equals(recordingPlaying(app)));
+
+            // a start-over answered after the player has been released plays nothing
+            final CountDownLatch closed = new CountDownLatch(1);
+            app.server.held(RecordingTest::startOverQuery, RecordingTest::startOver, closed);
+            app.video().getMediaPlayer().play(app.activity.getChannelLoader().getChannelById(1));
+            until(() -> "001".equals(playing(app)));
+            final int asked = app.server.count("start=");
+            app.activity.findViewById(R.id.buttonsPaneStartOver).performClick();
+            until(() -> app.server.count("start=") > asked);
+            closed.countDown();
+            // the answer is read and its task waits on the main thread while the app closes
+            Thread.sleep(500);
+            app.controller.pause().stop().destroy();
+            app.controller = null;
+            TestApp.idleFor(100);
         }
     }
 }

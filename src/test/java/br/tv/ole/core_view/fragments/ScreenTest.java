@@ -18,10 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -206,6 +208,13 @@ public class ScreenTest {
         final ViewGroup pane = (ViewGroup) resolution.getParent();
         assertTrue(pane.getChildAt(0) instanceof BitrateGraph);
         assertTrue(pane.getChildAt(0).isAttachedToWindow());
+        // a second with bytes received shows a rate, a second without any shows none
+        final Field values = BitrateGraph.class.getDeclaredField("values");
+        values.setAccessible(true);
+        final long[] rates = (long[]) values.get(pane.getChildAt(0));
+        ShadowTrafficStats.setTotalRxBytes(1_000_000);
+        TestApp.idleUntil(() -> rates[0] > 0, 5_000);
+        TestApp.idleUntil(() -> rates[0] == 0, 5_000);
         // Back closes what is above the video first, then the info pane.
         for (int i = 0; i < 5 && view(R.id.bitratePaneResolutionValue) != null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
