@@ -1219,6 +1219,13 @@ public abstract class MainActivityAbstractAppNGT extends MainActivityAbstract {
     super.onCreate(savedInstanceState);
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // The idle pane's countdown would otherwise tick on, and suspend, for the destroyed activity.
+    handler.removeCallbacksAndMessages(null);
+  }
+
   /**
    * Only the ACTIVE status lets the idle check and the idle pane go ahead. Any other status,
    * including null, skips both.

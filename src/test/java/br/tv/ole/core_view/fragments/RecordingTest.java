@@ -19,9 +19,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import static br.tv.ole.core_view.fragments.GuideTest.query;
 import static br.tv.ole.core_view.fragments.LiveTvTest.base;
@@ -97,6 +109,36 @@ public class RecordingTest {
         }
     }
 
+    static String list(JSONObject record) throws Exception {
+        return new JSONObject().put("status", "success").put("records", new JSONArray().put(record))
+                .put("data", new JSONObject().put("total", 1)).toString();
+    }
+
+    /** Serves a small PNG to each request once the gate opens; counts the requests taken. */
+    static void serveImage(ServerSocket images, CountDownLatch gate, AtomicInteger asked) throws Exception {
+        final ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        final Thread thread = new Thread(() -> {
+            while (!images.isClosed()) {
+                try (Socket socket = images.accept()) {
+                    final BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                    for (String line; (line = reader.readLine()) != null && !line.isEmpty(); ) {
+                        // the request is not read
+                    }
+                    asked.incrementAndGet();
+                    gate.await(10, TimeUnit.SECONDS);
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: " + png.size()
+                            + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    socket.getOutputStream().write(png.toByteArray());
+                } catch (Exception e) {
+                    // closed
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
     static String recordingPlaying(TestApp app) {
         final Object media = app.video().getMediaPlayer().getCurrentMedia();
         return media instanceof Recording ? ((Recording) media).getId() : null;
@@ -144,6 +186,31 @@ public class RecordingTest {
             until(() -> player.getPosition() == 0);
             swipe(surface(app), 200, 200, 300, 50);
             until(() -> player.getPosition() == 10_000);
+        }
+    }
+
+    @Test
+    public void aProgramImageArrivingLateStaysOffARestrictedRecording() throws Exception {
+        final CountDownLatch moved = new CountDownLatch(1);
+        final AtomicInteger asked = new AtomicInteger();
+        try (ServerSocket images = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")); TestApp app = startWithRecordings()) {
+            serveImage(images, moved, asked);
+            final String image = "http://127.0.0.1:" + images.getLocalPort() + "/r1.png";
+            app.server.always("channelId=1&count", list(recording(1, "r1", "Gravado 1").put("iconUrl", image)))
+                    .always("channelId=3&count", list(recording(3, "r3", "Gravado 3").put("rating", "18")));
+            key(app, KeyEvent.KEYCODE_MEDIA_RECORD);
+            until(() -> shown(app, "Gravado 1") != null && asked.get() > 0);
+            // the row is shown again for channel 3's restricted recording before the image comes
+            key(app, KeyEvent.KEYCODE_DPAD_DOWN);
+            final String restricted = app.activity.getString(R.string.program_restricted);
+            until(() -> shown(app, restricted) != null);
+            moved.countDown();
+            TestApp.idleFor(1000);
+            View row = shown(app, restricted);
+            while (!(row.getParent() instanceof RecyclerView)) {
+                row = (View) row.getParent();
+            }
+            assertEquals(View.VISIBLE, row.findViewById(R.id.recordingBackground).getVisibility());
         }
     }
 
