@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -151,6 +152,18 @@ public final class TestApp implements AutoCloseable {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Lets a held answer go, waits while it is read and its task waits on the main thread, then
+     * closes the activity and runs what it left posted.
+     */
+    public void closeAfter(CountDownLatch answer) throws InterruptedException {
+        answer.countDown();
+        Thread.sleep(500);
+        controller.pause().stop().destroy();
+        controller = null;
+        idleFor(100);
     }
 
     @Override

@@ -148,12 +148,7 @@ public class GuideTest {
             final int asked = app.server.count("target=");
             click(app, "Jornal 3");
             until(() -> app.server.count("target=") > asked);
-            closed.countDown();
-            // the answer is read and its task waits on the main thread while the app closes
-            Thread.sleep(500);
-            app.controller.pause().stop().destroy();
-            app.controller = null;
-            TestApp.idleFor(100);
+            app.closeAfter(closed);
         }
     }
 
@@ -183,7 +178,7 @@ public class GuideTest {
     }
 
     @Test
-    public void favouritesGuideFollowsATogglesAndClosingRightAfterLeavesNothingRunning() throws Exception {
+    public void favouritesGuideFollowsAToggleAndClosingRightAfterLeavesNothingRunning() throws Exception {
         final TestApp app = start(null, null);
         try {
             final ChannelLoader loader = app.activity.getChannelLoader();

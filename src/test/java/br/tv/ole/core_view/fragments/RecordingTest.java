@@ -66,8 +66,7 @@ public class RecordingTest {
         try {
             final int channel = Integer.parseInt(query(q).get("channelId"));
             final JSONObject record = channel == 0 ? recording(2, "w2", "Assistindo 2") : recording(channel, "r" + channel, "Gravado " + channel);
-            return new JSONObject().put("status", "success").put("records", new JSONArray().put(record))
-                    .put("data", new JSONObject().put("total", 1)).toString();
+            return list(record);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -249,12 +248,7 @@ public class RecordingTest {
             final int asked = app.server.count("start=");
             app.activity.findViewById(R.id.buttonsPaneStartOver).performClick();
             until(() -> app.server.count("start=") > asked);
-            closed.countDown();
-            // the answer is read and its task waits on the main thread while the app closes
-            Thread.sleep(500);
-            app.controller.pause().stop().destroy();
-            app.controller = null;
-            TestApp.idleFor(100);
+            app.closeAfter(closed);
         }
     }
 }
