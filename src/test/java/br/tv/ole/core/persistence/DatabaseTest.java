@@ -44,8 +44,10 @@ public class DatabaseTest {
 
     private static final long TIMEOUT = 15_000;
 
+    /** Active, and the main thread has heard so: the player is on the screen. */
     private static void awaitActive(TestApp app) throws InterruptedException {
-        TestApp.idleUntil(() -> app.activity.getAuthenticationStatus() == Authentication.AuthenticationStatus.ACTIVE, TIMEOUT);
+        TestApp.idleUntil(() -> app.activity.getAuthenticationStatus() == Authentication.AuthenticationStatus.ACTIVE
+                && app.activity.getFragmentVideo() != null, TIMEOUT);
     }
 
     /** Closes the activity and opens a new one on the same database, as a relaunch does. */
