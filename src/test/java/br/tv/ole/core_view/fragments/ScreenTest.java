@@ -1,7 +1,6 @@
 package br.tv.ole.core_view.fragments;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,14 +28,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The player screen's tracks, info pane, clocks and UI type, driven from the remote.
@@ -155,10 +152,15 @@ public class ScreenTest {
         });
         thread.setDaemon(true);
         thread.start();
+        streamFrom("http://127.0.0.1:" + media.getLocalPort() + "/tracks.mkv");
+    }
+
+    /** Channel 1's stream address. */
+    private void streamFrom(String url) {
         app.server.on(q -> q.equals("/v3/?channelId=1"), q -> {
             try {
                 final JSONObject answer = app.programsAndAddress();
-                answer.getJSONObject("data").put("url", "http://127.0.0.1:" + media.getLocalPort() + "/tracks.mkv");
+                answer.getJSONObject("data").put("url", url);
                 return answer.toString();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -196,6 +198,10 @@ public class ScreenTest {
     @Test
     public void longPressOkShowsInfoPaneAndBackClosesIt() throws Exception {
         app = new TestApp();
+        // The stream never answers, so the player stays buffering: when playing stops, hiding the
+        // buttons pane shows the channel pager instead, which Back doesn't close.
+        media = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        streamFrom("http://127.0.0.1:" + media.getLocalPort() + "/live.m3u8");
         app.startPlaying();
         final KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
         app.activity.dispatchKeyEvent(down);
@@ -216,10 +222,11 @@ public class ScreenTest {
         TestApp.idleUntil(() -> rates[0] > 0, 5_000);
         TestApp.idleUntil(() -> rates[0] == 0, 5_000);
         // Back closes what is above the video first, then the info pane.
-        for (int i = 0; i < 5 && view(R.id.bitratePaneResolutionValue) != null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-            key(KeyEvent.KEYCODE_BACK);
-        }
+        assertEquals(View.VISIBLE, view(R.id.buttonsPane).getVisibility());
+        key(KeyEvent.KEYCODE_BACK);
+        assertEquals(View.GONE, view(R.id.buttonsPane).getVisibility());
+        assertNotNull(view(R.id.bitratePaneResolutionValue));
+        key(KeyEvent.KEYCODE_BACK);
         assertNull(view(R.id.bitratePaneResolutionValue));
     }
 
