@@ -197,10 +197,8 @@ public class MainActivityTest {
 
     @Test
     public void recommendationsServicePostsOneNotificationPerLastWatchedChannel() throws Exception {
-        try (TestApp app = new TestApp().hardwareSession().start()) {
-            TestApp.idleUntil(() -> app.activity.findViewById(R.id.signInPane).getVisibility() == View.GONE, 10_000);
+        try (TestApp app = new TestApp().startPlaying()) {
             // zapping from the channel played at start to 2 and 3 leaves two channels watched
-            TestApp.idleUntil(() -> app.activity.getFragmentVideo() != null && app.activity.getFragmentVideo().getMediaPlayer().getCurrentMedia() != null, 10_000);
             for (int i = 0; i < 2; i++) {
                 app.key(KeyEvent.KEYCODE_CHANNEL_UP);
                 TestApp.idleFor(400);

@@ -11,7 +11,6 @@ import br.tv.ole.core.persistence.entities.ChannelGenre;
 import br.tv.ole.core.persistence.entities.Message;
 import br.tv.ole.core.player.Media;
 import br.tv.ole.core.remote.Authentication;
-import br.tv.ole.core_view.fragments.FragmentVideo;
 import br.tv.ole.oletv.R;
 import br.tv.ole.oletv.TestApp;
 
@@ -47,7 +46,7 @@ public class DatabaseTest {
     /** Active, and the main thread has heard so: the player is on the screen. */
     private static void awaitActive(TestApp app) throws InterruptedException {
         TestApp.idleUntil(() -> app.activity.getAuthenticationStatus() == Authentication.AuthenticationStatus.ACTIVE
-                && app.activity.getFragmentVideo() != null, TIMEOUT);
+                && app.video() != null, TIMEOUT);
     }
 
     /** Closes the activity and opens a new one on the same database, as a relaunch does. */
@@ -81,16 +80,12 @@ public class DatabaseTest {
         return names;
     }
 
-    private static FragmentVideo fragment(TestApp app) {
-        return (FragmentVideo) app.activity.getFragmentVideo();
-    }
-
     private static void play(TestApp app, int channelId) {
-        fragment(app).getMediaPlayer().play(app.activity.getChannelLoader().getChannelById(channelId));
+        app.video().getMediaPlayer().play(app.activity.getChannelLoader().getChannelById(channelId));
     }
 
     private static Media playing(TestApp app) {
-        return fragment(app).getMediaPlayer().getCurrentMedia();
+        return app.video().getMediaPlayer().getCurrentMedia();
     }
 
     /** Room refuses the main thread, so the test reads the table from another one. */
@@ -319,7 +314,7 @@ public class DatabaseTest {
             TestApp.idleUntil(() -> channel.getNextProgram() != null, TIMEOUT);
             final Program next = channel.getNextProgram();
 
-            fragment(app).getSynopsisLoader().loadSynopsis(next);
+            app.video().getSynopsisLoader().loadSynopsis(next);
             TestApp.idleUntil(() -> app.activity.findViewById(R.id.synopsisPlay) != null
                     && "insert".equals(app.activity.findViewById(R.id.synopsisPlay).getTag()), TIMEOUT);
             app.activity.findViewById(R.id.synopsisPlay).performClick();
