@@ -47,7 +47,7 @@ public class UpdateRecommendationsService extends IntentService {
             for (Channel channel : channels) {
                 // Notification channels exist only from API 26. The channel ID is the TV channel
                 // id as a string, the same ID the builder below uses.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel androidChannel = new NotificationChannel(Integer.toString(channel.getId()), channel.getName(), NotificationManager.IMPORTANCE_DEFAULT);
                     notificationManager.createNotificationChannel(androidChannel);
                 }

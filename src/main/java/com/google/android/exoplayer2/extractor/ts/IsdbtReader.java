@@ -22,7 +22,7 @@ public class IsdbtReader implements ElementaryStreamReader {
 
     public void createTracks(final ExtractorOutput extractorOutput, final TsPayloadReader.TrackIdGenerator idGenerator) {
         idGenerator.generateNewId();
-        output = extractorOutput.track(idGenerator.getTrackId(), 3);
+        output = extractorOutput.track(idGenerator.getTrackId(), C.TRACK_TYPE_TEXT);
         output.format(new Format.Builder().setId(idGenerator.getFormatId()).setSampleMimeType("application/isdbt").build());
     }
 
@@ -39,13 +39,11 @@ public class IsdbtReader implements ElementaryStreamReader {
     }
 
     @Override
-    public void consume(ParsableByteArray yourData) {
-        int initialPosition = yourData.getPosition();
-        int bytesInYourData = yourData.bytesLeft();
+    public void consume(ParsableByteArray data) {
+        int bytesLeft = data.bytesLeft();
 
-        yourData.setPosition(initialPosition);
         // All remaining bytes are forwarded. sampleData advances the position past them.
-        output.sampleData(yourData,bytesInYourData);
-        sampleBytesWritten += bytesInYourData;
+        output.sampleData(data,bytesLeft);
+        sampleBytesWritten += bytesLeft;
     }
 }
