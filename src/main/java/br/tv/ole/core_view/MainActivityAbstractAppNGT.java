@@ -1204,7 +1204,7 @@ public abstract class MainActivityAbstractAppNGT extends MainActivityAbstract {
    * Epoch milliseconds when the current pane was shown. The value only means something while
    * idleMessagePane is non-null.
    */
-  private long idleMessageShow;
+  private long idleMessageShownAt;
   /**
    * The no-argument Handler binds to the looper of the thread that creates the activity. The pane
    * fields are read and written only from callbacks run by this handler or from that same thread.
@@ -1261,7 +1261,7 @@ public abstract class MainActivityAbstractAppNGT extends MainActivityAbstract {
     // null check makes sure only one idle pane is ever attached at a time.
     if (Authentication.AuthenticationStatus.ACTIVE.equals(getAuthenticationStatus()) && idleMessagePane == null) {
       // This is the start time of the countdown. Each tick measures elapsed seconds from it.
-      idleMessageShow = System.currentTimeMillis();
+      idleMessageShownAt = System.currentTimeMillis();
       // The pane is inflated against the main root so the parent's layout params apply.
       // attachToRoot is false because the view is added explicitly below, after its text is set.
       idleMessagePane =
@@ -1301,11 +1301,11 @@ public abstract class MainActivityAbstractAppNGT extends MainActivityAbstract {
             // postDelayed callbacks do not stretch the countdown. Integer division truncates the
             // elapsed seconds. At 2,500 ms elapsed this gives 60 - 2 = 58. The value stays at 0
             // until 61 full seconds have passed, then goes to -1.
-            long restingTime =
-                IDLE_COUNT_DOWN - (System.currentTimeMillis() - idleMessageShow) / 1000L;
-            if (restingTime >= 0) {
+            long remainingSeconds =
+                IDLE_COUNT_DOWN - (System.currentTimeMillis() - idleMessageShownAt) / 1000L;
+            if (remainingSeconds >= 0) {
               ((TextView) idleMessagePane.findViewById(R.id.idle_count_down))
-                  .setText(getString(R.string.idle_count_down, restingTime));
+                  .setText(getString(R.string.idle_count_down, remainingSeconds));
               updateIdleCountDown();
             } else {
               // When the countdown runs out, suspend is called once, because this branch does not
