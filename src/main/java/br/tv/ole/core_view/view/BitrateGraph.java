@@ -108,7 +108,7 @@ public class BitrateGraph extends View {
         canvas.drawRect(0, 0, canvas.getWidth(), STROKE_SIZE, darkPaint);
         canvas.drawRect(0, canvas.getHeight() - STROKE_SIZE, canvas.getWidth(), canvas.getHeight(), darkPaint);
         canvas.drawRect(0, STROKE_SIZE, STROKE_SIZE, canvas.getHeight() - STROKE_SIZE, darkPaint);
-        canvas.drawRect(canvas.getWidth() - textContainerWidth, STROKE_SIZE, canvas.getWidth() - (textContainerWidth - 2), canvas.getHeight() - STROKE_SIZE, darkPaint);
+        canvas.drawRect(canvas.getWidth() - textContainerWidth, STROKE_SIZE, canvas.getWidth() - (textContainerWidth - STROKE_SIZE), canvas.getHeight() - STROKE_SIZE, darkPaint);
         canvas.drawRect(canvas.getWidth() - STROKE_SIZE, STROKE_SIZE, canvas.getWidth(), canvas.getHeight() - STROKE_SIZE, darkPaint);
 
         // right edge of the first (newest) column
@@ -142,11 +142,11 @@ public class BitrateGraph extends View {
             }
 
             float y = (bottom - Math.max(max > 0 ? (float) h * lastCheckValue / max : 0, 2));
-            canvas.drawRect(2, y, canvas.getWidth() - textContainerWidth, y + 2, darkPaint);
+            canvas.drawRect(STROKE_SIZE, y, canvas.getWidth() - textContainerWidth, y + STROKE_SIZE, darkPaint);
 
             darkPaint.setTextSize(height - 22);
-            String wrappedValue = Formatter.formatHumanReadableTransfer(lastCheckValue);
-            canvas.drawText(wrappedValue, canvas.getWidth() - 150, height - 15, darkPaint);
+            String formattedValue = Formatter.formatHumanReadableTransfer(lastCheckValue);
+            canvas.drawText(formattedValue, canvas.getWidth() - 150, height - 15, darkPaint);
         }
     }
 
