@@ -1,6 +1,5 @@
 package br.tv.ole.core_view.adapters;
 
-import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Handler;
@@ -76,11 +75,11 @@ public class RadioPagerAdapter extends RecyclerView.Adapter<RadioPagerAdapter.Ra
      */
     private final ViewPager2.OnPageChangeCallback callback = new ViewPager2.OnPageChangeCallback() {
         @Override
-        public void onPageScrolled(int position, float v, int p) {
-            // The last argument is the pixel offset; 0 means the pager has settled exactly on a
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            // A pixel offset of 0 means the pager has settled exactly on a
             // page. Focus is posted so it runs after this callback returns.
-            if (p == 0) {
-                Log.i("RadioPagerAdapter", "onPageScrolled(" + position + ", " + v + ", " + p + ")");
+            if (positionOffsetPixels == 0) {
+                Log.i("RadioPagerAdapter", "onPageScrolled(" + position + ", " + positionOffset + ", " + positionOffsetPixels + ")");
                 handler.post(() -> selectItem(position));
             }
         }
@@ -121,15 +120,15 @@ public class RadioPagerAdapter extends RecyclerView.Adapter<RadioPagerAdapter.Ra
     public RadioPagerAdapter.RadioPagerViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // The page root is itself the row container. Child index 0..5 is the row number stored in
         // each ItemRadio.
-        LinearLayout framLayout = new LinearLayout(parent.getContext());
-        framLayout.setLayoutParams(new ViewGroup.LayoutParams(
+        LinearLayout pageLayout = new LinearLayout(parent.getContext());
+        pageLayout.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        framLayout.setOrientation(LinearLayout.VERTICAL);
-        framLayout.setSoundEffectsEnabled(false);
+        pageLayout.setOrientation(LinearLayout.VERTICAL);
+        pageLayout.setSoundEffectsEnabled(false);
         // The weight sum matches the six rows each page always holds.
-        framLayout.setWeightSum(6F);
-        return new RadioPagerViewHolder(this, framLayout);
+        pageLayout.setWeightSum(6F);
+        return new RadioPagerViewHolder(this, pageLayout);
     }
 
     @Override
@@ -169,10 +168,10 @@ public class RadioPagerAdapter extends RecyclerView.Adapter<RadioPagerAdapter.Ra
      */
     public void goToFirstRadio() {
         // Número de páginas
-        int radiosPage = pages;
+        int pageCount = pages;
         // Posição próxima ao centro da lista (virtual), alinhada à primeira página
         // A single page has no virtual list, so its only position is 0.
-        int position = getItemCount() > 1 ? ((Integer.MAX_VALUE - Integer.MAX_VALUE % radiosPage) / radiosPage / 2) * radiosPage : 0;
+        int position = getItemCount() > 1 ? ((Integer.MAX_VALUE - Integer.MAX_VALUE % pageCount) / pageCount / 2) * pageCount : 0;
         // Configuramos o item que deve ser focado quando o ViewPager terminar de pular para
         // o início
         this.selectChannelItem = 0;
@@ -312,7 +311,7 @@ public class RadioPagerAdapter extends RecyclerView.Adapter<RadioPagerAdapter.Ra
             // Stored before the loop so pages bound later show buffering for this channel too.
             this.isBuffering = true;
             for (RadioPagerViewHolder holder : viewHolders.values()) {
-                for (int index = 0; index < 6; index++) {
+                for (int index = 0; index < FragmentEpg.ITEMS_PER_PAGE; index++) {
                     View view = holder.radioChannelsContainer.getChildAt(index);
                     // Every child's tag is an ItemRadio set in the holder constructor. Empty slots
                     // have a null channel, so only the channel argument is dereferenced here, and
@@ -337,7 +336,7 @@ public class RadioPagerAdapter extends RecyclerView.Adapter<RadioPagerAdapter.Ra
             this.currentChannel = channel;
             this.isBuffering = isBuffering;
             for (RadioPagerViewHolder holder : viewHolders.values()) {
-                for (int index = 0; index < 6; index++) {
+                for (int index = 0; index < FragmentEpg.ITEMS_PER_PAGE; index++) {
                     View view = holder.radioChannelsContainer.getChildAt(index);
                     if (channel.equals(((ItemRadio) view.getTag()).channel)) {
                         if (isBuffering) {
@@ -361,7 +360,7 @@ public class RadioPagerAdapter extends RecyclerView.Adapter<RadioPagerAdapter.Ra
             this.currentChannel = null;
             this.isBuffering = true;
             for (RadioPagerViewHolder holder : viewHolders.values()) {
-                for (int index = 0; index < 6; index++) {
+                for (int index = 0; index < FragmentEpg.ITEMS_PER_PAGE; index++) {
                     View view = holder.radioChannelsContainer.getChildAt(index);
                     if (channel.equals(((ItemRadio) view.getTag()).channel)) {
                         setChannelStopped(view);
@@ -415,7 +414,7 @@ public class RadioPagerAdapter extends RecyclerView.Adapter<RadioPagerAdapter.Ra
             this.radioPagerAdapter = radioPagerAdapter;
             this.radioChannelsContainer = itemView;
             // Construímos os ítems da tela
-            for (int indexRadio = 0; indexRadio < 6; indexRadio++) {
+            for (int indexRadio = 0; indexRadio < FragmentEpg.ITEMS_PER_PAGE; indexRadio++) {
                 // Carregamos o layout dos ítens
                 RelativeLayout view = (RelativeLayout) LayoutInflater.from(
                         radioChannelsContainer.getContext()).inflate(R.layout.item_radio, radioChannelsContainer, false);
@@ -443,11 +442,11 @@ public class RadioPagerAdapter extends RecyclerView.Adapter<RadioPagerAdapter.Ra
             // Salvamos o ViewHolder na variável auxiliar
             radioPagerAdapter.viewHolders.put(position, this);
             // Percorre todos os itens da página
-            for (int index = 0; index < 6; index++) {
+            for (int index = 0; index < FragmentEpg.ITEMS_PER_PAGE; index++) {
                 // Obtemos a referência do ítem do canal
                 RelativeLayout item = (RelativeLayout) radioChannelsContainer.getChildAt(index);
                 // Obtem o canal
-                Channel channel = radioPagerAdapter.getChannel((page * 6) + index);
+                Channel channel = radioPagerAdapter.getChannel((page * FragmentEpg.ITEMS_PER_PAGE) + index);
                 // Anotamos o canal dentro de cada item
                 ((ItemRadio) item.getTag()).channel = channel;
                 // O canal é nulo??
@@ -475,12 +474,12 @@ public class RadioPagerAdapter extends RecyclerView.Adapter<RadioPagerAdapter.Ra
                     // logo into the view.
                     if (iconUrl != null) {
                         // Atualizando a imagem do canal
-                        Glide.with((Context) item.findViewById(R.id.radioChannelLogo).getContext())
+                        Glide.with(item.findViewById(R.id.radioChannelLogo).getContext())
                                 .load(iconUrl)
                                 .into((ImageView) item.findViewById(R.id.radioChannelLogo));
                     } else {
                         // A logo still loading for the item's earlier channel is dropped first
-                        Glide.with((Context) item.findViewById(R.id.radioChannelLogo).getContext())
+                        Glide.with(item.findViewById(R.id.radioChannelLogo).getContext())
                                 .clear((ImageView) item.findViewById(R.id.radioChannelLogo));
                         // Atualizando a imagem do canal
                         ((ImageView) item.findViewById(R.id.radioChannelLogo))
@@ -515,8 +514,8 @@ public class RadioPagerAdapter extends RecyclerView.Adapter<RadioPagerAdapter.Ra
 
         @Override
         public boolean onKey(View view, int keyCode, KeyEvent event) {
-            // 0 is KeyEvent.ACTION_DOWN. Handling only key-down moves focus once per press.
-            if (event.getAction() == 0) {
+            // Handling only key-down moves focus once per press.
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_DPAD_UP:
                         if (((ItemRadio)view.getTag()).line == 0) {
