@@ -29,7 +29,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.TreeMap;
 
 /**
@@ -122,7 +121,7 @@ public class EpgChannelPagerAdapter extends RecyclerView.Adapter<EpgChannelPager
                 if (useThread) {
                     // Each refresh is posted from a new thread, but the view work still runs on
                     // the handler's looper thread, the thread that created this adapter.
-                    new Thread(() -> handler.post(Objects.requireNonNull(holder)::updateCurrentTime)).start();
+                    new Thread(() -> handler.post(holder::updateCurrentTime)).start();
                 } else {
                     holder.updateCurrentTime();
                 }
@@ -218,17 +217,17 @@ public class EpgChannelPagerAdapter extends RecyclerView.Adapter<EpgChannelPager
                 int channelPosition = channelList.indexOf(channel);
 
                 if (channelPosition >= 0) {
-                    int target = channelPosition / 6;
+                    int target = channelPosition / FragmentEpg.ITEMS_PER_PAGE;
 
                     // Puts the target page in the middle cycle of the pages, so the pager can
                     // scroll far in both directions. Because target % pages equals the page index,
-                    // bind() shows the right channels. With pages = 3: pageX = 2147483646 / 3 / 2
+                    // bind() shows the right channels. With pages = 3: middleCycle = 2147483646 / 3 / 2
                     // = 357913941, so channel 14 (page 2, row 2) gives target 1073741825 and
                     // selectChannelItem 2.
-                    int pageX = (Integer.MAX_VALUE - (Integer.MAX_VALUE % pages)) / pages / 2;
-                    target = pageX * pages + target;
+                    int middleCycle = (Integer.MAX_VALUE - (Integer.MAX_VALUE % pages)) / pages / 2;
+                    target = middleCycle * pages + target;
 
-                    selectChannelItem = channelPosition % 6;
+                    selectChannelItem = channelPosition % FragmentEpg.ITEMS_PER_PAGE;
 
                     // setCurrentItem on the page already shown fires no settle callback, so the
                     // focus is applied directly here.
@@ -238,7 +237,7 @@ public class EpgChannelPagerAdapter extends RecyclerView.Adapter<EpgChannelPager
                         channelEpgPager.setCurrentItem(target, false);
                     }
 
-                    Log.i("FragmentEpg", "goToChannel(" + channel.getName() + "): " + (channelPosition / 6) + ", " + target);
+                    Log.i("FragmentEpg", "goToChannel(" + channel.getName() + "): " + (channelPosition / FragmentEpg.ITEMS_PER_PAGE) + ", " + target);
                 }
             }
         }
@@ -290,10 +289,10 @@ public class EpgChannelPagerAdapter extends RecyclerView.Adapter<EpgChannelPager
         selectProgramItem = -1;
     }
 
-    private void selectFirstProgram(int currentItem) {
+    private void selectFirstProgram(int line) {
         EpgChannelPagerViewHolder epgChannelPagerViewHolder = viewHolders.get(channelEpgPager.getCurrentItem());
         if (epgChannelPagerViewHolder != null) {
-            ViewGroup epgProgram = (ViewGroup)epgChannelPagerViewHolder.epgProgramContainer.getChildAt(currentItem);
+            ViewGroup epgProgram = (ViewGroup)epgChannelPagerViewHolder.epgProgramContainer.getChildAt(line);
             if (epgProgram.getChildCount() > 0) {
                 epgProgram.getChildAt(0).requestFocus();
             } else {
@@ -302,10 +301,10 @@ public class EpgChannelPagerAdapter extends RecyclerView.Adapter<EpgChannelPager
         }
     }
 
-    private void selectLastProgram(int currentItem) {
+    private void selectLastProgram(int line) {
         EpgChannelPagerViewHolder epgChannelPagerViewHolder = viewHolders.get(channelEpgPager.getCurrentItem());
         if (epgChannelPagerViewHolder != null) {
-            ViewGroup epgProgram = (ViewGroup)epgChannelPagerViewHolder.epgProgramContainer.getChildAt(currentItem);
+            ViewGroup epgProgram = (ViewGroup)epgChannelPagerViewHolder.epgProgramContainer.getChildAt(line);
             if (epgProgram.getChildCount() > 0) {
                 epgProgram.getChildAt(epgProgram.getChildCount() - 1).requestFocus();
             } else {
@@ -350,7 +349,7 @@ public class EpgChannelPagerAdapter extends RecyclerView.Adapter<EpgChannelPager
                 EpgChannelPagerViewHolder epgChannelPagerViewHolder = viewHolders.get(channelEpgPager.getCurrentItem());
 
                 if (epgChannelPagerViewHolder != null) {
-                    for(int i = 0; i < 6; i++) {
+                    for(int i = 0; i < FragmentEpg.ITEMS_PER_PAGE; i++) {
                         RelativeLayout layout = (RelativeLayout)epgChannelPagerViewHolder.epgChannelsContainer.getChildAt(i);
                         if (channel.equals(((ItemEpgChannel)layout.getTag()).channel)) {
                             ImageView favoriteIcon = layout.findViewById(R.id.itemEpgChannelFavoriteIcon);
@@ -385,7 +384,7 @@ public class EpgChannelPagerAdapter extends RecyclerView.Adapter<EpgChannelPager
             epgChannelsContainer.setWeightSum(6);
             epgProgramContainer.setWeightSum(6);
 
-            for(int i = 0; i < 6; i++) {
+            for(int i = 0; i < FragmentEpg.ITEMS_PER_PAGE; i++) {
                 View channelLayout = LayoutInflater.from(view.getContext())
                         .inflate(R.layout.item_epg_channel, epgChannelsContainer, false);
                 channelLayout.setOnClickListener(this);
@@ -409,9 +408,9 @@ public class EpgChannelPagerAdapter extends RecyclerView.Adapter<EpgChannelPager
         }
 
         private void updateCurrentTime() {
-            for(int i = 0; i < 6; i++) {
+            for(int i = 0; i < FragmentEpg.ITEMS_PER_PAGE; i++) {
                 LinearLayout programLinearLayout = (LinearLayout)epgProgramContainer.getChildAt(i);
-                Channel channel = epgChannelPagerAdapter.getChannel((page * 6) + i);
+                Channel channel = epgChannelPagerAdapter.getChannel((page * FragmentEpg.ITEMS_PER_PAGE) + i);
                 bindPrograms(programLinearLayout, channel);
             }
         }
@@ -440,11 +439,11 @@ public class EpgChannelPagerAdapter extends RecyclerView.Adapter<EpgChannelPager
             // pager currently shows. onViewRecycled removes the entry.
             epgChannelPagerAdapter.viewHolders.put(pos, this);
 
-            for(int i = 0; i < 6; i++) {
+            for(int i = 0; i < FragmentEpg.ITEMS_PER_PAGE; i++) {
                 RelativeLayout channelLayout = (RelativeLayout)epgChannelsContainer.getChildAt(i);
                 LinearLayout programLinearLayout = (LinearLayout)epgProgramContainer.getChildAt(i);
 
-                Channel channel = epgChannelPagerAdapter.getChannel((page * 6) + i);
+                Channel channel = epgChannelPagerAdapter.getChannel((page * FragmentEpg.ITEMS_PER_PAGE) + i);
                 bindChannel(channelLayout, channel);
 
                 bindPrograms(programLinearLayout, channel);
@@ -617,9 +616,9 @@ public class EpgChannelPagerAdapter extends RecyclerView.Adapter<EpgChannelPager
         }
 
         @Override
-        public boolean onKey(View view, int i, KeyEvent keyEvent) {
+        public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
             if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                switch (i) {
+                switch (keyCode) {
                     case KeyEvent.KEYCODE_DPAD_LEFT:
                         if (view.getTag() instanceof ItemEpgChannel) {
                             epgChannelPagerAdapter.fragmentEpg.focusLeftMenu();
@@ -751,7 +750,7 @@ public class EpgChannelPagerAdapter extends RecyclerView.Adapter<EpgChannelPager
                         // Stores the focused channel's row within its page so that
                         // selectCurrentPosition can restore focus after the list is filtered
                         // again.
-                        epgChannelPagerAdapter.currentPosition = channelPosition % 6;
+                        epgChannelPagerAdapter.currentPosition = channelPosition % FragmentEpg.ITEMS_PER_PAGE;
                     }
                 }
             }
