@@ -223,7 +223,7 @@ public class ChannelFavoritesAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 
     @Override
-    public void onChannelListUpdated(List<Channel> channelList, List<Channel> favoriteList, List<ChannelGenre> genreList) { }
+    public void onChannelListUpdated(List<Channel> channelList, List<Channel> radioList, List<ChannelGenre> genreList) { }
 
 
     @Override

@@ -215,7 +215,7 @@ public class ChannelLastWatchedAdapter extends RecyclerView.Adapter<RecyclerView
 
 
     @Override
-    public void onChannelListUpdated(List<Channel> channelList, List<Channel> favoriteList, List<ChannelGenre> genreList) { }
+    public void onChannelListUpdated(List<Channel> channelList, List<Channel> radioList, List<ChannelGenre> genreList) { }
 
 
     @Override

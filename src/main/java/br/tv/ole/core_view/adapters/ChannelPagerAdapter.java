@@ -238,9 +238,9 @@ public final class ChannelPagerAdapter extends PagerAdapter implements ChannelLo
      */
     @Override
     public int getItemPosition(@NonNull Object object) {
-        ChannelObject channel = (ChannelObject) object;
+        ChannelObject channelObject = (ChannelObject) object;
 
-        int result = channelList.indexOf(channel.channel);
+        int result = channelList.indexOf(channelObject.channel);
 
         if (result >= 0) {
             return result + 1;
@@ -293,7 +293,7 @@ public final class ChannelPagerAdapter extends PagerAdapter implements ChannelLo
 
 
     @Override
-    public void onChannelListUpdated(List<Channel> channelList, List<Channel> favoriteList, List<ChannelGenre> genreList) {
+    public void onChannelListUpdated(List<Channel> channelList, List<Channel> radioList, List<ChannelGenre> genreList) {
         // The list reference is swapped on the handler's thread, and every page is re-evaluated
         // through getItemPosition.
         handler.post(() -> {
