@@ -280,18 +280,18 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
 
         @Override
-        public boolean onKey(View view, int i, KeyEvent keyEvent)
+        public boolean onKey(View view, int keyCode, KeyEvent keyEvent)
         {
             if(keyEvent.getAction() == KeyEvent.ACTION_DOWN)
             {
                 // This is the column in the three-column grid, 0 to 2.
-                int pos = getBindingAdapterPosition() % 3;
-                switch(i)
+                int column = getBindingAdapterPosition() % 3;
+                switch(keyCode)
                 {
                     case KeyEvent.KEYCODE_DPAD_LEFT:
                         // Left from the first column moves focus to the channel list instead of
                         // the previous item.
-                        if(pos == 0)
+                        if(column == 0)
                             adapter.get().fragmentVideo.selectRecordingChannel();
                         else
                         {
@@ -302,7 +302,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     case KeyEvent.KEYCODE_DPAD_RIGHT:
                         // Right on the last column is consumed but does nothing, so focus never
                         // wraps to the next row.
-                        if(pos < 2)
+                        if(column < 2)
                         {
                             int index = adapter.get().recordings.indexOf(recording) + 1;
                             if(index < adapter.get().recordings.size())
@@ -320,7 +320,7 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // to the last item. With 7 items, item 4 (column 1) gives 7, which passes
                         // because 7-1 < 7, and is clamped to 6. Item 6 gives 9, and 9-0 is not
                         // below 7, so nothing happens.
-                        if(index - pos < adapter.get().recordings.size())
+                        if(index - column < adapter.get().recordings.size())
                         {
                             if(index > adapter.get().recordings.size() - 1)
                                 index = adapter.get().recordings.size() - 1;

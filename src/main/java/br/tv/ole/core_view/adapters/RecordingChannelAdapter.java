@@ -67,26 +67,26 @@ public class RecordingChannelAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position)
     {
-        RecordingViewHolder rcvh = (RecordingViewHolder)holder;
+        RecordingViewHolder viewHolder = (RecordingViewHolder)holder;
         // Maps any repeated position back to its entry. With 5 channels, position 60007 % 6 gives
         // 1, the first channel.
         int channelPosition = position % (channels.size() + 1);
 
         // A logo still loading for the row's earlier channel is dropped, so it cannot land here.
-        Glide.with(fragmentVideo.getContext()).clear(rcvh.channelLogo.get());
+        Glide.with(fragmentVideo.getContext()).clear(viewHolder.channelLogo.get());
         if(channelPosition == 0)
         {
-            rcvh.channel = null;
-            rcvh.channelLogo.get().setImageBitmap(BitmapFactory.decodeResource(fragmentVideo.getResources(), R.drawable.icon_start_over_black));
+            viewHolder.channel = null;
+            viewHolder.channelLogo.get().setImageBitmap(BitmapFactory.decodeResource(fragmentVideo.getResources(), R.drawable.icon_start_over_black));
         }
         else
         {
-            rcvh.channel = channels.get(channelPosition - 1);
-            String iconUrl = rcvh.channel.getIconUrl();
+            viewHolder.channel = channels.get(channelPosition - 1);
+            String iconUrl = viewHolder.channel.getIconUrl();
             if(iconUrl != null)
-                Glide.with(fragmentVideo.getContext()).load(iconUrl).into(rcvh.channelLogo.get());
+                Glide.with(fragmentVideo.getContext()).load(iconUrl).into(viewHolder.channelLogo.get());
             else
-                rcvh.channelLogo.get().setImageBitmap(BitmapFactory.decodeResource(fragmentVideo.getResources(), R.drawable.icon_channel));
+                viewHolder.channelLogo.get().setImageBitmap(BitmapFactory.decodeResource(fragmentVideo.getResources(), R.drawable.icon_channel));
         }
     }
 
