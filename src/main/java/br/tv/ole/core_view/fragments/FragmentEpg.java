@@ -44,7 +44,7 @@ public class FragmentEpg extends Fragment implements ChannelLoader.ChannelLoader
 
     private FragmentVideo fragmentVideo;
     private final Handler handler = new Handler();
-    private ProgramContainer fragmentEpg;
+    private ProgramContainer epgView;
     private EpgChannelPagerAdapter epgChannelPagerAdapter;
     private RadioPagerAdapter radioPagerAdapter;
     private TextView headerClock;
@@ -63,26 +63,26 @@ public class FragmentEpg extends Fragment implements ChannelLoader.ChannelLoader
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i(TAG, "Life Cycle: onCreateView");
 
-        fragmentEpg = (ProgramContainer) inflater.inflate(R.layout.fragment_epg, container, false);
+        epgView = (ProgramContainer) inflater.inflate(R.layout.fragment_epg, container, false);
 
-        headerClock = fragmentEpg.findViewById(R.id.channelGridClock);
+        headerClock = epgView.findViewById(R.id.channelGridClock);
 
-        epgChannelCategoryContainer = fragmentEpg.findViewById(R.id.epgChannelCategoryContainer);
-        epgChannelCategory = fragmentEpg.findViewById(R.id.epgChannelCategory);
+        epgChannelCategoryContainer = epgView.findViewById(R.id.epgChannelCategoryContainer);
+        epgChannelCategory = epgView.findViewById(R.id.epgChannelCategory);
 
-        epgDate = fragmentEpg.findViewById(R.id.epgDate);
-        epgTimeContainer = fragmentEpg.findViewById(R.id.epgTimeContainer);
+        epgDate = epgView.findViewById(R.id.epgDate);
+        epgTimeContainer = epgView.findViewById(R.id.epgTimeContainer);
 
-        channelEpgPager = fragmentEpg.findViewById(R.id.channelEpgPager);
-        radioPager = fragmentEpg.findViewById(R.id.radioPager);
+        channelEpgPager = epgView.findViewById(R.id.channelEpgPager);
+        radioPager = epgView.findViewById(R.id.radioPager);
 
-        fragmentEpg.findViewById(R.id.windowClose).setOnClickListener(this::hideEPGContainer);
-        fragmentEpg.findViewById(R.id.windowClose).setOnKeyListener(rightButtonOnKeyListener);
+        epgView.findViewById(R.id.windowClose).setOnClickListener(this::hideEPGContainer);
+        epgView.findViewById(R.id.windowClose).setOnKeyListener(rightButtonOnKeyListener);
 
-        fragmentEpg.findViewById(R.id.epgShowCategories).setOnClickListener(this::toggleEpgChannelCategory);
-        fragmentEpg.findViewById(R.id.epgShowCategories).setOnKeyListener(rightButtonOnKeyListener);
+        epgView.findViewById(R.id.epgShowCategories).setOnClickListener(this::toggleEpgChannelCategory);
+        epgView.findViewById(R.id.epgShowCategories).setOnKeyListener(rightButtonOnKeyListener);
 
-        fragmentEpg.setSwipeListener(new ProgramContainer.ProgramContainerSwipeListener() {
+        epgView.setSwipeListener(new ProgramContainer.ProgramContainerSwipeListener() {
             @Override
             public void onSwipeLeft() {
                 goToNextTime();
@@ -109,7 +109,7 @@ public class FragmentEpg extends Fragment implements ChannelLoader.ChannelLoader
         // time on to it.
         updateCurrentTime(true);
 
-        return fragmentEpg;
+        return epgView;
     }
 
     private final BroadcastReceiver tickReceiver = new BroadcastReceiver() {
@@ -141,7 +141,7 @@ public class FragmentEpg extends Fragment implements ChannelLoader.ChannelLoader
 
         // Listeners are detached and adapters unloaded before the view references are dropped.
         // This keeps callbacks from reaching views that have been released.
-        fragmentEpg.setSwipeListener(null);
+        epgView.setSwipeListener(null);
         epgChannelCategoryContainer.setOnClickListener(null);
 
         epgChannelPagerAdapter.unload();
@@ -149,7 +149,7 @@ public class FragmentEpg extends Fragment implements ChannelLoader.ChannelLoader
 
         epgChannelPagerAdapter = null;
         radioPagerAdapter = null;
-        fragmentEpg= null;
+        epgView= null;
         headerClock = null;
         epgChannelCategoryContainer = null;
         epgChannelCategory = null;
@@ -299,7 +299,7 @@ public class FragmentEpg extends Fragment implements ChannelLoader.ChannelLoader
         // Posted to the handler, so it may run after onStop. Once fragmentVideo is cleared there,
         // the rebuild is skipped.
         handler.post(() -> {
-            if (isDetached() || fragmentVideo == null) return; // déjà détaché → rien à faire
+            if (isDetached() || fragmentVideo == null) return; // already detached: nothing to do
 
             epgChannelCategory.removeAllViews();
 
@@ -309,18 +309,18 @@ public class FragmentEpg extends Fragment implements ChannelLoader.ChannelLoader
             // The first and last entries get fixed ids so up and down focus wraps around the list.
             // With no genres, no entry gets the last id.
             epgChannelCategoryAddItem("RADIO", R.id.channelCategoryFirst, R.drawable.icon_radio);
-            epgChannelCategoryAddItem("ALL_CHANNELS", -1, R.drawable.icon_channel_grid);
-            epgChannelCategoryAddItem("FAVORITES", -1, R.drawable.icon_favorites);
+            epgChannelCategoryAddItem("ALL_CHANNELS", View.NO_ID, R.drawable.icon_channel_grid);
+            epgChannelCategoryAddItem("FAVORITES", View.NO_ID, R.drawable.icon_favorites);
 
             for (int i = 0; i < genres.size(); i++) {
-                epgChannelCategoryAddItem(genres.get(i).getName(), i == (genres.size() - 1) ? R.id.channelCategoryLast : -1, 0);
+                epgChannelCategoryAddItem(genres.get(i).getName(), i == (genres.size() - 1) ? R.id.channelCategoryLast : View.NO_ID, 0);
             }
         });
     }
 
     private void epgChannelCategoryAddItem(String category, int id, int iconImageResource) {
         View view = getLayoutInflater().inflate(R.layout.item_channel_category, epgChannelCategory, false);
-        // Non-boundary entries pass -1, which is View.NO_ID.
+        // Non-boundary entries pass View.NO_ID.
         view.setId(id);
         view.setTag(category);
         if (id == R.id.channelCategoryFirst) {
@@ -372,7 +372,7 @@ public class FragmentEpg extends Fragment implements ChannelLoader.ChannelLoader
             // category.
             epgCategoryPreviousFocus = null;
             currentCategory = category;
-            ((TextView) fragmentEpg.findViewById(R.id.channelGridTitle)).setText(
+            ((TextView) epgView.findViewById(R.id.channelGridTitle)).setText(
                     fragmentVideo.getStringResourceByName(category)
             );
 
@@ -425,22 +425,22 @@ public class FragmentEpg extends Fragment implements ChannelLoader.ChannelLoader
 
     public void focusLeftMenu() {
         if (epgChannelPagerAdapter.isShowingAllChannels()) {
-            fragmentEpg.findViewById(R.id.windowClose).requestFocus();
+            epgView.findViewById(R.id.windowClose).requestFocus();
         } else {
-            fragmentEpg.findViewById(R.id.epgShowCategories).requestFocus();
+            epgView.findViewById(R.id.epgShowCategories).requestFocus();
         }
     }
 
     public void focusShowCategoriesButton() {
         hideEpgChannelCategory();
-        fragmentEpg.findViewById(R.id.epgShowCategories).requestFocus();
+        epgView.findViewById(R.id.epgShowCategories).requestFocus();
     }
 
     public void showEpgChannelCategory() {
         Log.i(TAG, "showEpgChannelCategory");
         if (epgChannelCategoryContainer.getVisibility() != View.VISIBLE) {
             // The focused view is saved here so hideEpgChannelCategory can give focus back to it.
-            epgCategoryPreviousFocus = fragmentEpg.findFocus();
+            epgCategoryPreviousFocus = epgView.findFocus();
             ((RelativeLayout.LayoutParams) radioPager.getLayoutParams()).leftMargin =
                     getResources().getDimensionPixelOffset(R.dimen.epgChannelWidth) + getResources().getDimensionPixelOffset(R.dimen.widowSpacing);
             radioPager.requestLayout();
@@ -504,9 +504,9 @@ public class FragmentEpg extends Fragment implements ChannelLoader.ChannelLoader
 
     public void setFavoriteInfoVisible(boolean isVisible) {
         if (isVisible) {
-            fragmentEpg.findViewById(R.id.epgInfoFavorites).setVisibility(View.VISIBLE);
+            epgView.findViewById(R.id.epgInfoFavorites).setVisibility(View.VISIBLE);
         } else {
-            fragmentEpg.findViewById(R.id.epgInfoFavorites).setVisibility(View.INVISIBLE);
+            epgView.findViewById(R.id.epgInfoFavorites).setVisibility(View.INVISIBLE);
         }
     }
 
