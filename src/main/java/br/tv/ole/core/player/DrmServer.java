@@ -93,12 +93,12 @@ public class DrmServer
                 while (serverSocket.isBound())
                 {
                     Log.i(TAG, "Listening...");
-                    Socket accept = serverSocket.accept();
+                    Socket client = serverSocket.accept();
                     Log.i(TAG, "Connection accepted");
                     try
                     {
-                        BufferedReader request = new BufferedReader(new InputStreamReader(accept.getInputStream()));
-                        OutputStream response = accept.getOutputStream();
+                        BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                        OutputStream response = client.getOutputStream();
 
                         String requestLine = request.readLine();
                         Log.i(TAG, "request: " + requestLine);
@@ -152,7 +152,7 @@ public class DrmServer
                     }
                     finally
                     {
-                        accept.close();
+                        client.close();
                     }
                 }
             }
@@ -178,11 +178,11 @@ public class DrmServer
                 connection.setRequestProperty(Config.getWebServiceHeaderLicense(), Config.getLicenseId());
                 connection.setRequestProperty(Config.getWebServiceHeaderDevice(), (mainActivity.getAuthentication().getDeviceId()));
                 connection.setRequestProperty(Config.getWebServiceHeaderToken(), (mainActivity.getAuthentication().getToken()));
-                connection.setConnectTimeout(5000);
-                connection.setReadTimeout(10000);
+                connection.setConnectTimeout(Config.CONNECTION_TIMEOUT);
+                connection.setReadTimeout(Config.READ_TIMEOUT);
                 connection.connect();
 
-                if (connection.getResponseCode() == 200)
+                if (connection.getResponseCode() == HttpsURLConnection.HTTP_OK)
                 {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     int nRead;

@@ -30,7 +30,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -265,7 +264,7 @@ final public class Authentication {
             if (hash == null || hash.equals("null"))
                 hash = "";
             if (!hash.equals(parameterLoader.getValueAsString(SHARED_PREFERENCES_ID, "partnerLogoHash"))) {
-                final File partnerLogoFile = new File(mainActivity.getFilesDir(), "partner_logo.png");
+                final File partnerLogoFile = new File(mainActivity.getFilesDir(), Config.PARTNER_LOGO_NAME);
                 if (hash.isEmpty()) {
                     if (!partnerLogoFile.exists() || partnerLogoFile.delete()) {
                         parameterLoader.setValue(SHARED_PREFERENCES_ID, "partnerLogoHash", "");
@@ -292,8 +291,8 @@ final public class Authentication {
             httpURLConnection.setRequestProperty(Config.getWebServiceHeaderLicense(), Config.getLicenseId());
             httpURLConnection.setRequestProperty(Config.getWebServiceHeaderDevice(), getDeviceId());
             httpURLConnection.setRequestProperty(Config.getWebServiceHeaderToken(), getToken());
-            httpURLConnection.setConnectTimeout(5000);
-            httpURLConnection.setReadTimeout(10000);
+            httpURLConnection.setConnectTimeout(Config.CONNECTION_TIMEOUT);
+            httpURLConnection.setReadTimeout(Config.READ_TIMEOUT);
             Log.i(TAG, "getPartnerLogo(" + hash + ") " + url + " " + httpURLConnection.getResponseCode());
             if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = httpURLConnection.getInputStream();
@@ -321,7 +320,7 @@ final public class Authentication {
             if (hash == null || hash.isEmpty() || hash.equals("null"))
                 hash = "";
             if (!hash.equals(parameterLoader.getValueAsString(SHARED_PREFERENCES_ID, "partnerBackgroundHash"))) {
-                final File partnerBackgroundFile = new File(mainActivity.getFilesDir(), "partner_background.png");
+                final File partnerBackgroundFile = new File(mainActivity.getFilesDir(), Config.PARTNER_BACKGROUND_NAME);
                 if (hash.isEmpty()) {
                     if (!partnerBackgroundFile.exists() || partnerBackgroundFile.delete()) {
                         parameterLoader.setValue(SHARED_PREFERENCES_ID, "partnerBackgroundHash", "");
@@ -343,8 +342,8 @@ final public class Authentication {
             httpURLConnection.setRequestProperty(Config.getWebServiceHeaderLicense(), Config.getLicenseId());
             httpURLConnection.setRequestProperty(Config.getWebServiceHeaderDevice(), getDeviceId());
             httpURLConnection.setRequestProperty(Config.getWebServiceHeaderToken(), getToken());
-            httpURLConnection.setConnectTimeout(5000);
-            httpURLConnection.setReadTimeout(10000);
+            httpURLConnection.setConnectTimeout(Config.CONNECTION_TIMEOUT);
+            httpURLConnection.setReadTimeout(Config.READ_TIMEOUT);
             Log.i(TAG, "getPartnerBackground(" + hash + ") " + url + " " + httpURLConnection.getResponseCode());
             if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = httpURLConnection.getInputStream();
@@ -510,7 +509,7 @@ final public class Authentication {
             if ("success".equals(data.getString("status"))) {
                 data = data.getJSONObject("data");
                 Log.i(TAG, "BuildConfig.DEBUG: false");
-                if (data.getBoolean("update") && (data.getBoolean("forceUpdate") || lastUpdateNotification == -1 || System.currentTimeMillis() - lastUpdateNotification > TimeUnit.HOURS.toMillis(2))) {
+                if (data.getBoolean("update") && (data.getBoolean("forceUpdate") || lastUpdateNotification == -1 || System.currentTimeMillis() - lastUpdateNotification > Config.UPDATE_NOTIFICATION_INTERVAL)) {
                     forceUpdate = data.getBoolean("forceUpdate");
                     updateUrl = data.getString("packageURL");
                     startUpdate();
@@ -601,14 +600,14 @@ final public class Authentication {
             setDeviceId(data.getString("deviceId"));
         if (data.has("token"))
             parameterLoader.setValue(SHARED_PREFERENCES_ID, "token", data.getString("token"));
-        if (data.optBoolean("update") && (data.getBoolean("forceUpdate") || lastUpdateNotification == -1 || System.currentTimeMillis() - lastUpdateNotification > TimeUnit.HOURS.toMillis(2))) {
+        if (data.optBoolean("update") && (data.getBoolean("forceUpdate") || lastUpdateNotification == -1 || System.currentTimeMillis() - lastUpdateNotification > Config.UPDATE_NOTIFICATION_INTERVAL)) {
             forceUpdate = data.getBoolean("forceUpdate");
             updateUrl = data.getString("packageURL");
             // A forced update, or any update while not ACTIVE, starts at once. While ACTIVE, a
             // non-forced update only raises onUpdateAvailable.
             if (forceUpdate || !AuthenticationStatus.ACTIVE.equals(status))
                 startUpdate();
-            else if (lastUpdateNotification == -1 || System.currentTimeMillis() - lastUpdateNotification > TimeUnit.HOURS.toMillis(2)) {
+            else if (lastUpdateNotification == -1 || System.currentTimeMillis() - lastUpdateNotification > Config.UPDATE_NOTIFICATION_INTERVAL) {
                 // Recording the time limits these prompts to one every 2 hours.
                 lastUpdateNotification = System.currentTimeMillis();
                 mainActivity.onUpdateAvailable();
@@ -735,7 +734,7 @@ final public class Authentication {
         }
     }
 
-    private void serviceDeviceSessionActivationRegister(WebServiceExecutor.WebService webServiceExecutor, JSONObject data) {
+    private void serviceDeviceSessionActivationRegister(WebServiceExecutor.WebService webService, JSONObject data) {
         if (data != null) {
             try {
                 if ("success".equals(data.getString("status"))) {
@@ -771,7 +770,7 @@ final public class Authentication {
      * and other codes are passed to the UI unchanged. 0 stands for no response, a non-success
      * status or malformed JSON.
      */
-    private void serviceDeviceSessionPasswordRegister(WebServiceExecutor.WebService webServiceExecutor, JSONObject data) {
+    private void serviceDeviceSessionPasswordRegister(WebServiceExecutor.WebService webService, JSONObject data) {
         try {
             if (data != null && "success".equals(data.getString("status")))
                 switch (data.getInt("code")) {
@@ -816,7 +815,7 @@ final public class Authentication {
      * 0 is passed for a missing response, a non-success status or a parse failure. Otherwise the
      * server's code is forwarded.
      */
-    private void serviceAccountPasswordChange(WebServiceExecutor.WebService webServiceExecutor, JSONObject data) {
+    private void serviceAccountPasswordChange(WebServiceExecutor.WebService webService, JSONObject data) {
         if (data != null) {
             try {
                 if ("success".equals(data.getString("status")))
@@ -840,7 +839,7 @@ final public class Authentication {
      * Only a successful logout clears user data and restarts the sign-in chain. Failures leave the
      * session as it was.
      */
-    private void serviceDeviceSessionLogout(WebServiceExecutor.WebService webServiceExecutor, JSONObject data) {
+    private void serviceDeviceSessionLogout(WebServiceExecutor.WebService webService, JSONObject data) {
         try {
             if (data != null && "success".equals(data.getString("status"))) {
                 mainActivity.resetUserData();

@@ -157,12 +157,12 @@ public class WebServiceExecutor {
 
             private JSONObject getJSON(String url) throws JSONException, NoSuchAlgorithmException, IllegalBlockSizeException, InvalidAlgorithmParameterException, BadPaddingException, NoSuchPaddingException, InvalidKeyException, IOException {
                 Log.i("WebService", "Retrieving data from: " + url);
-                byte[] response = WebService.this.getResponseFromUrl(url);
+                byte[] encrypted = WebService.this.getResponseFromUrl(url);
 
-                if (response.length == 0) {
+                if (encrypted.length == 0) {
                     return null;
                 }
-                byte[] decrypted = Security.decryptAES(response, Config.getServerKey(), Config.getServerIV());
+                byte[] decrypted = Security.decryptAES(encrypted, Config.getServerKey(), Config.getServerIV());
                 return new JSONObject(new String(decrypted));
             }
 
@@ -183,8 +183,8 @@ public class WebServiceExecutor {
                     if (token != null) {
                         con.setRequestProperty(Config.getWebServiceHeaderToken(), token);
                     }
-                    con.setConnectTimeout(5000);
-                    con.setReadTimeout(10000);
+                    con.setConnectTimeout(Config.CONNECTION_TIMEOUT);
+                    con.setReadTimeout(Config.READ_TIMEOUT);
                     responseCode = con.getResponseCode();
                     Log.i("WebService", "responseCode: " + responseCode + " - " + strUrl);
                     if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -227,8 +227,8 @@ public class WebServiceExecutor {
                 if (token != null) {
                     conn.setRequestProperty(Config.getWebServiceHeaderToken(), token);
                 }
-                conn.setConnectTimeout(5000);
-                conn.setReadTimeout(10000);
+                conn.setConnectTimeout(Config.CONNECTION_TIMEOUT);
+                conn.setReadTimeout(Config.READ_TIMEOUT);
                 responseCode = conn.getResponseCode();
                 Log.i("WebService", "responseCode: " + responseCode + " - " + strUrl);
                 if (responseCode == HttpURLConnection.HTTP_OK) {
