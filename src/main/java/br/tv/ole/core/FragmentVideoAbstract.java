@@ -220,7 +220,7 @@ public abstract class FragmentVideoAbstract extends Fragment {
 
     public abstract void onMediaPlayerBuffering(boolean isLoading);
 
-    public abstract void onMediaPlayerParentalParentalGranted();
+    public abstract void onMediaPlayerParentalGranted();
 
     public abstract void onMediaPositionUpdated();
 
@@ -236,5 +236,5 @@ public abstract class FragmentVideoAbstract extends Fragment {
 
     public abstract void showInfoMessage(final String message);
 
-    public abstract void onMediaPlayerParentalParentalRequested();
+    public abstract void onMediaPlayerParentalRequested();
 }

@@ -163,12 +163,12 @@ public class MediaPlayer implements MediaPlayerInterface {
         halt();
         if (!hasPermission(currentMedia)) {
             blocked = true;
-            fragment.onMediaPlayerParentalParentalRequested();
+            fragment.onMediaPlayerParentalRequested();
             return;
         }
         if (blocked) {
             blocked = false;
-            fragment.onMediaPlayerParentalParentalGranted();
+            fragment.onMediaPlayerParentalGranted();
         }
         final Media media = currentMedia;
         final int request = requestId;
@@ -345,7 +345,7 @@ public class MediaPlayer implements MediaPlayerInterface {
             }
             halt();
             blocked = true;
-            fragment.onMediaPlayerParentalParentalRequested();
+            fragment.onMediaPlayerParentalRequested();
         }
     }
 

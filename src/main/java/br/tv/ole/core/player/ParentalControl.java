@@ -39,16 +39,16 @@ public final class ParentalControl
         unlocked = false;
     }
 
-    public boolean getBlockedAdultChannels()
+    public boolean getBlockAdultChannels()
     {
         return parameterLoader.getValueAsBoolean(SHARED_PREFERENCES_ID, "blockAdultChannels", DEFAULT_BLOCK_ADULT_CHANNELS);
     }
 
     public void setBlockAdultChannels(boolean blockAdultChannels)
     {
-        if (blockAdultChannels != getBlockedAdultChannels())
+        if (blockAdultChannels != getBlockAdultChannels())
         {
-            parameterLoader.setValue("ParentalControl", "blockAdultChannels", blockAdultChannels);
+            parameterLoader.setValue(SHARED_PREFERENCES_ID, "blockAdultChannels", blockAdultChannels);
             unlocked = false;
         }
     }
@@ -62,7 +62,7 @@ public final class ParentalControl
     {
         if (maxUnblocked != getMaxUnblocked())
         {
-            parameterLoader.setValue("ParentalControl", "maxUnblocked", maxUnblocked);
+            parameterLoader.setValue(SHARED_PREFERENCES_ID, "maxUnblocked", maxUnblocked);
             unlocked = false;
         }
     }
@@ -150,7 +150,7 @@ public final class ParentalControl
 
     public boolean hasPermission(Program program)
     {
-        if (unlocked || ((!getBlockedAdultChannels() || !program.getChannel().isAdult())
+        if (unlocked || ((!getBlockAdultChannels() || !program.getChannel().isAdult())
             && program.getIntRating() <= getMaxUnblocked()))
             return true;
         return false;
@@ -158,7 +158,7 @@ public final class ParentalControl
 
     public boolean hasPermission(Recording recording)
     {
-        if (unlocked || ((!getBlockedAdultChannels() || !recording.getChannel().isAdult())
+        if (unlocked || ((!getBlockAdultChannels() || !recording.getChannel().isAdult())
             && recording.getIntRating() <= getMaxUnblocked()))
             return true;
         return false;
@@ -167,7 +167,7 @@ public final class ParentalControl
     public boolean hasPermission(Media media)
     {
         if (unlocked || media.isTitle()
-            || ((!getBlockedAdultChannels() || !media.isAdult())
+            || ((!getBlockAdultChannels() || !media.isAdult())
                 && media.getIntRating() <= getMaxUnblocked()))
             return true;
         return false;

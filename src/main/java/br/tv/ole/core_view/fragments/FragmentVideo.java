@@ -2517,12 +2517,12 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
     }
 
     @Override
-    public void onMediaPlayerParentalParentalGranted() {
+    public void onMediaPlayerParentalGranted() {
         handler.post(this::hideParentalPasswordControl);
     }
 
     @Override
-    public void onMediaPlayerParentalParentalRequested() {
+    public void onMediaPlayerParentalRequested() {
         handler.post(this::showParentalControlPassword);
     }
 
@@ -3135,7 +3135,7 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
                     break;
             }
             int maxUnblocked = getMainActivity( ).getParentalControl( ).getMaxUnblocked( );
-            boolean blockedAdultChannels  = getMainActivity( ).getParentalControl( ).getBlockedAdultChannels( );
+            boolean blockedAdultChannels  = getMainActivity( ).getParentalControl( ).getBlockAdultChannels( );
 
             menuContainer.findViewById( R.id.unblockAgeL ).setOnClickListener( this::onMenuParentalControlMaxUnblockedClick );
             menuContainer.findViewById( R.id.unblockAge10 ).setOnClickListener( this::onMenuParentalControlMaxUnblockedClick );

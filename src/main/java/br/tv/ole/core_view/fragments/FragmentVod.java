@@ -240,7 +240,7 @@ public class FragmentVod extends FragmentVodAbstract {
         ParentalControl control = getMainActivity().getParentalControl();
         List<Object> shown = new ArrayList<>();
         for (VodTitle title : list) {
-            if (!(parentalControl && control.getBlockedAdultChannels() && title.isAdult())
+            if (!(parentalControl && control.getBlockAdultChannels() && title.isAdult())
                     && !(ratingFilter && title.getIntRating() > control.getMaxUnblocked())) shown.add(title);
         }
         showItems(shown);

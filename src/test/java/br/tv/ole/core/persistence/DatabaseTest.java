@@ -101,7 +101,7 @@ public class DatabaseTest {
         parental.edit().putBoolean("blockAdultChannels", false).putInt("maxUnblocked", 12).commit();
         try (TestApp app = new TestApp().hardwareSession().start()) {
             awaitActive(app);
-            assertFalse(app.activity.getParentalControl().getBlockedAdultChannels());
+            assertFalse(app.activity.getParentalControl().getBlockAdultChannels());
             assertEquals(12, app.activity.getParentalControl().getMaxUnblocked());
             assertTrue(parental.getAll().isEmpty());
 
@@ -111,7 +111,7 @@ public class DatabaseTest {
             parental.edit().putBoolean("blockAdultChannels", true).commit();
             restart(app);
             // The table is not empty now: the new preference stays where it is.
-            assertFalse(app.activity.getParentalControl().getBlockedAdultChannels());
+            assertFalse(app.activity.getParentalControl().getBlockAdultChannels());
             assertTrue(parental.getBoolean("blockAdultChannels", false));
             assertEquals(16, app.activity.getParentalControl().getMaxUnblocked());
             assertEquals("003", app.activity.getParameterLoader().getValueAsString("Setup", "lastChannel"));
