@@ -66,7 +66,7 @@ public class TrackSelectionHelper {
         // matches() must cover the entire name, so "eng" or "EN" qualify but "en-US" does not.
         final String audioPattern = audioIsPrimary ? "(?i)eng|en" : "(?i)por|pt|dub";
 
-        int selectAudioTrack = -1;
+        int preferredAudioTrack = -1;
 
         audioRenderers = new ArrayList<>();
         subtitleRenderers = new ArrayList<>();
@@ -117,21 +117,21 @@ public class TrackSelectionHelper {
                         // count is the 1-based ordinal of this track among same-named tracks of
                         // the same type, across all renderers of that type. The second "en" audio
                         // track gets 2.
-                        int count = videoTrackCount.get(name)!=null? (int)videoTrackCount.get(name)+1: 1;
+                        int count = videoTrackCount.get(name)!=null? videoTrackCount.get(name)+1: 1;
                         videoTrackCount.put(name,count);
                         group.addTrack(k,name, format.bitrate,count);
                         continue;
                     }
 
                     if (rendererType == C.TRACK_TYPE_AUDIO) {
-                        int count = audioTrackCount.get(name)!=null? (int)audioTrackCount.get(name)+1: 1;
+                        int count = audioTrackCount.get(name)!=null? audioTrackCount.get(name)+1: 1;
                         audioTrackCount.put(name,count);
                         group.addTrack(k,name, format.bitrate,count);
                         continue;
                     }
 
                     if (rendererType == C.TRACK_TYPE_TEXT) {
-                        int count = subtitleTrackCount.get(name)!=null? (int)subtitleTrackCount.get(name)+1: 1;
+                        int count = subtitleTrackCount.get(name)!=null? subtitleTrackCount.get(name)+1: 1;
                         subtitleTrackCount.put(name,count);
                         group.addTrack(k,name, format.bitrate,count);
                     }
@@ -166,7 +166,7 @@ public class TrackSelectionHelper {
 
                     // Only the first track in id order whose whole name matches the pattern is
                     // picked.
-                    if (selectAudioTrack == -1 && track.name != null && track.name.matches(audioPattern)) selectAudioTrack = track.id;
+                    if (preferredAudioTrack == -1 && track.name != null && track.name.matches(audioPattern)) preferredAudioTrack = track.id;
 
                     audioTracks++;
                 }
@@ -191,8 +191,8 @@ public class TrackSelectionHelper {
 
             // When nothing matches, the first audio track is chosen. The clamp keeps the id below
             // audioTracks.
-            if (selectAudioTrack < 0) selectedAudioTrack = 0;
-            else selectedAudioTrack = selectAudioTrack >= audioTracks ? audioTracks-1: selectAudioTrack;
+            if (preferredAudioTrack < 0) selectedAudioTrack = 0;
+            else selectedAudioTrack = preferredAudioTrack >= audioTracks ? audioTracks-1: preferredAudioTrack;
 
             // Turning subtitles on picks the first subtitle track. -1 matches no track, so every
             // subtitle renderer gets disabled.
@@ -227,21 +227,21 @@ public class TrackSelectionHelper {
     void update(boolean audioIsPrimary, boolean subtitlesAreOn, VideoPreference videoPreference) {
         final String audioPattern = audioIsPrimary ? "(?i)eng|en" : "(?i)por|pt|dub";
 
-        int selectAudioTrack = -1;
+        int preferredAudioTrack = -1;
 
         // check for track preferences for this media
         for (Renderer renderer: audioRenderers) {
             for (Group group : renderer.groups) {
                 for (Track track : group.tracks) {
                     Log.i("TrackSelectionHelper","track.name: " + track.name);
-                    if (selectAudioTrack == -1 && track.name != null && track.name.matches(audioPattern)) selectAudioTrack = track.id;
+                    if (preferredAudioTrack == -1 && track.name != null && track.name.matches(audioPattern)) preferredAudioTrack = track.id;
                 }
             }
         }
 
         // update player
-        if (selectAudioTrack < 0) selectedAudioTrack = 0;
-        else selectedAudioTrack = selectAudioTrack >= audioTracks ? audioTracks-1: selectAudioTrack;
+        if (preferredAudioTrack < 0) selectedAudioTrack = 0;
+        else selectedAudioTrack = preferredAudioTrack >= audioTracks ? audioTracks-1: preferredAudioTrack;
 
         if (subtitlesAreOn && subtitleTracks > 0) selectedSubtitleTrack = 0;
         else selectedSubtitleTrack = -1;
