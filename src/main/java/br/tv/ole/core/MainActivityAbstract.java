@@ -92,7 +92,6 @@ public abstract class MainActivityAbstract extends AppCompatActivity {
         }
 
         final int apiLevel = Build.VERSION.SDK_INT;
-        final int finalVersionCode = versionCode;
         final String finalVersionName = versionName.substring(0, 3);
 
         webServiceExecutor.getWebService(Config.getWebServiceError())
@@ -101,7 +100,7 @@ public abstract class MainActivityAbstract extends AppCompatActivity {
                 .addData("deviceBrand", authentication.deviceBrand)
                 .addData("deviceModel", authentication.deviceModel)
                 .addData("apiLevel", apiLevel)
-                .addData("versionCode", finalVersionCode)
+                .addData("versionCode", versionCode)
                 .addData("releaseId", finalVersionName)
                 .addData("content", report.toString())
                 .getResponse();
@@ -337,7 +336,7 @@ public abstract class MainActivityAbstract extends AppCompatActivity {
 
     public abstract void timeTickAction();
 
-    public abstract void checkIdle(int lastActivityStop);
+    public abstract void checkIdle(int idleTimeout);
 
     public abstract void resetUserData();
 
@@ -390,11 +389,11 @@ public abstract class MainActivityAbstract extends AppCompatActivity {
     /**
      * Null clears the registration; FragmentVodAbstract passes null from onDestroyView.
      */
-    public void setFragmentVod(FragmentVodAbstract fragmentVideo) {
-        this.fragmentVod = fragmentVideo;
+    public void setFragmentVod(FragmentVodAbstract fragmentVod) {
+        this.fragmentVod = fragmentVod;
     }
 
-    public abstract void addVodFragment(Class<? extends Fragment> fragmentVaudClass, final Bundle bundle);
+    public abstract void addVodFragment(Class<? extends Fragment> fragmentVodClass, final Bundle bundle);
 
     public abstract void popVodFragments();
 
