@@ -17,7 +17,7 @@ public class VodEpisode implements Media, Comparable<VodEpisode> {
     private final String title;
     private final String description;
     private final long duration;
-    private VodEpisode next_episode;
+    private VodEpisode nextEpisode;
 
     /**
      * Returns null for a null object, so the optional episode fields of a title can be passed
@@ -114,14 +114,14 @@ public class VodEpisode implements Media, Comparable<VodEpisode> {
 
 
     public VodEpisode getNextEpisode() {
-        return next_episode;
+        return nextEpisode;
     }
 
     /**
      * Set by VodTitle while seasons load. The last episode of one season links to the first of the
      * next.
      */
-    public void setNextEpisode(VodEpisode next_episode) {
-        this.next_episode = next_episode;
+    public void setNextEpisode(VodEpisode nextEpisode) {
+        this.nextEpisode = nextEpisode;
     }
 }

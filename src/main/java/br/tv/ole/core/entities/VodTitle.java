@@ -77,13 +77,12 @@ public class VodTitle implements Media, Serializable {
         boolean adult = obj.getBoolean("adult");
         long position = obj.getLong("position");
         JSONArray seasons = obj.optJSONArray("seasons");
-        JSONObject first_episode = obj.optJSONObject("firstEpisode");
-        JSONObject watching_episode = obj.optJSONObject("watchingEpisode");
+        JSONObject firstEpisodeJson = obj.optJSONObject("firstEpisode");
+        JSONObject watchingEpisodeJson = obj.optJSONObject("watchingEpisode");
         boolean available = obj.optBoolean("available");
         List<Integer> seasonsList = new ArrayList<>();
         if(seasons != null) for(int i = 0; i < seasons.length(); i++) seasonsList.add(seasons.getInt(i));
-        VodTitle vodTitle = new VodTitle(id, type, title, originalTitle, country, year, description, rating, vote, duration, adult, seasonsList, first_episode, watching_episode, position, available);
-        return vodTitle;
+        return new VodTitle(id, type, title, originalTitle, country, year, description, rating, vote, duration, adult, seasonsList, firstEpisodeJson, watchingEpisodeJson, position, available);
     }
 
     /**
@@ -95,7 +94,7 @@ public class VodTitle implements Media, Serializable {
         return String.format("%dh%d", hours, minutes);
     }
 
-    private VodTitle(int id, Type type, String title, String originalTitle, String country, String year, String description, String rating, float vote, long duration, boolean adult, List<Integer> seasons, JSONObject first_episode, JSONObject watching_episode, long position, boolean available) throws JSONException {
+    private VodTitle(int id, Type type, String title, String originalTitle, String country, String year, String description, String rating, float vote, long duration, boolean adult, List<Integer> seasons, JSONObject firstEpisodeJson, JSONObject watchingEpisodeJson, long position, boolean available) throws JSONException {
         this.id = id;
         this.type = type;
         this.title = title;
@@ -113,8 +112,8 @@ public class VodTitle implements Media, Serializable {
         this.seasons = seasons;
         // Null when the key is absent. Replaced by the matching loaded instance once the seasons
         // load.
-        this.firstEpisode = VodEpisode.create(this, first_episode);
-        this.watchingEpisode = VodEpisode.create(this, watching_episode);
+        this.firstEpisode = VodEpisode.create(this, firstEpisodeJson);
+        this.watchingEpisode = VodEpisode.create(this, watchingEpisodeJson);
         this.position = position;
         this.available = available;
     }
@@ -329,10 +328,10 @@ public class VodTitle implements Media, Serializable {
     }
 
     // carrega as temporadas em sequência, repetindo a mesma em caso de erro
-    private void loadSeason(VodLoader loader, int position) {
+    private void loadSeason(VodLoader loader, int seasonIndex) {
         // With an empty season list nothing is requested; loadEpisodes has marked it LOADED.
-        if(this.seasons.size() > position) {
-            Integer season = this.seasons.get(position);
+        if(this.seasons.size() > seasonIndex) {
+            Integer season = this.seasons.get(seasonIndex);
             loader.loadEpisodes(new VodLoader.VodLoaderListener<List<VodEpisode>>() {
                 @Override
                 public void onSuccess(List<VodEpisode> vodEpisodes) {
@@ -354,7 +353,7 @@ public class VodTitle implements Media, Serializable {
                     synchronized (situation) {
                         // The next season is requested only after this one succeeds, so seasons
                         // load one at a time in list order.
-                        if (position < seasons.size() - 1) loadSeason(loader, position + 1);
+                        if (seasonIndex < seasons.size() - 1) loadSeason(loader, seasonIndex + 1);
                         else {
                             situation = Situation.LOADED;
                             if(onLoadEpisodes != null) {
@@ -366,7 +365,7 @@ public class VodTitle implements Media, Serializable {
                 }
 
                 // Retries the same season with no limit and no delay.
-                @Override public void onError() { loadSeason(loader, position); }
+                @Override public void onError() { loadSeason(loader, seasonIndex); }
             }).load(this, season);
         }
     }
