@@ -295,9 +295,9 @@ public class ChannelLoader {
     ///////////////////
 
     public Channel getFirst() {
-        Map.Entry<String, Channel> channelMap = channelListByNumber.firstEntry();
-        if (channelMap != null) {
-            return channelMap.getValue();
+        Map.Entry<String, Channel> firstEntry = channelListByNumber.firstEntry();
+        if (firstEntry != null) {
+            return firstEntry.getValue();
         }
         return null;
     }
@@ -370,13 +370,13 @@ public class ChannelLoader {
 
         // Starting from the last entry makes the list circular. For numbers "1","2","3":
         // 1.previous = 3, 3.next = 1, 2.previous = 1. Only TV channels are linked, radios are not.
-        Map.Entry<String, Channel> channelMap = channelListByNumber.lastEntry();
-        if (channelMap != null) {
-            Channel channel2 = channelMap.getValue();
-            for (Channel channel1 : channelListByNumber.values()) {
-                channel1.setPreviousChannel(channel2);
-                channel2.setNextChannel(channel1);
-                channel2 = channel1;
+        Map.Entry<String, Channel> lastEntry = channelListByNumber.lastEntry();
+        if (lastEntry != null) {
+            Channel previousChannel = lastEntry.getValue();
+            for (Channel channel : channelListByNumber.values()) {
+                channel.setPreviousChannel(previousChannel);
+                previousChannel.setNextChannel(channel);
+                previousChannel = channel;
             }
         }
 
@@ -536,13 +536,13 @@ public class ChannelLoader {
                                         }
                                     }
                                 }
-                                Map.Entry<String, Channel> channelMap = channelListByNumber.lastEntry();
-                                if (channelMap != null) {
-                                    Channel channel2 = channelMap.getValue();
-                                    for (Channel channel1 : channelListByNumber.values()) {
-                                        channel1.setPreviousChannel(channel2);
-                                        channel2.setNextChannel(channel1);
-                                        channel2 = channel1;
+                                Map.Entry<String, Channel> lastEntry = channelListByNumber.lastEntry();
+                                if (lastEntry != null) {
+                                    Channel previousChannel = lastEntry.getValue();
+                                    for (Channel channel : channelListByNumber.values()) {
+                                        channel.setPreviousChannel(previousChannel);
+                                        previousChannel.setNextChannel(channel);
+                                        previousChannel = channel;
                                     }
                                 }
                                 // A ChannelGenre's order equals the genre startNumber, so genres

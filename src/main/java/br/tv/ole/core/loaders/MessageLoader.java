@@ -24,7 +24,7 @@ public class MessageLoader {
     private boolean loaded = false;
     private int newMessages;
 
-    private int getMessageLotId() {
+    private int getMessageLogId() {
         // Falls back to 0 when the value is unset.
         return parameterLoader.getValueAsInt(SHARED_PREFERENCES_ID, "messageLogId");
     }
@@ -68,18 +68,18 @@ public class MessageLoader {
      */
     private synchronized void loadMessagesFromServer(int messageLogId) {
         Log.d("MessageLoader", "loadMessagesFromServer()");
-        boolean bNewDatabaseContent = false;
+        boolean newDatabaseContent = false;
         // Ask for the log only when the caller's id is newer than the last one applied. The
         // request sends the stored id, so only later entries are requested.
-        if (messageLogId > getMessageLotId())
-            bNewDatabaseContent = loadResponse(
+        if (messageLogId > getMessageLogId())
+            newDatabaseContent = loadResponse(
                     mainActivity.getWebServiceExecutor()
                             .getWebService(Config.getWebServiceMessageGetLog())
-                            .addData("lastMessageLogId", getMessageLotId())
+                            .addData("lastMessageLogId", getMessageLogId())
                             .getResponse());
         // Reload when the log changed something, and always on the first call, so the list gets
         // filled once even if nothing is newer.
-        if (bNewDatabaseContent || !loaded)
+        if (newDatabaseContent || !loaded)
             reload();
     }
 
@@ -99,7 +99,7 @@ public class MessageLoader {
 
     private boolean loadResponse(JSONObject response) {
         // Atomic holder because the transaction lambda can only capture effectively final locals.
-        AtomicBoolean bNewDatabaseContent = new AtomicBoolean(false);
+        AtomicBoolean newDatabaseContent = new AtomicBoolean(false);
         mainActivity.getDatabaseHelper().runInTransaction(() -> {
             try {
                 // A null or non-success response applies nothing, keeps the stored id and returns
@@ -150,13 +150,13 @@ public class MessageLoader {
                         // resumes after it. A DELIVERED record whose message fetch failed ends the
                         // batch before this, so the next request asks for it again.
                         parameterLoader.setValue(SHARED_PREFERENCES_ID, "messageLogId", logId);
-                        bNewDatabaseContent.set(true);
+                        newDatabaseContent.set(true);
                     }
                 }
             } catch (JSONException err) {
                 err.printStackTrace();
             }
         });
-        return bNewDatabaseContent.get();
+        return newDatabaseContent.get();
     }
 }

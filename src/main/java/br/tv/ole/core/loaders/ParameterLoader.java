@@ -1,5 +1,6 @@
 package br.tv.ole.core.loaders;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
@@ -51,10 +52,10 @@ public class ParameterLoader {
             } else {
                 // Database is empty: move the old SharedPreferences values into it
                 String[] sharedPreferencesList = {"Authentication", "ParentalControl", "MessageLoader", "ChannelLoader", "Setup"};
-                for (String sharedPreferences : sharedPreferencesList) {
-                    SharedPreferences categorySharedPreferences = mainActivity.getSharedPreferences(sharedPreferences, 0);
+                for (String sharedPreferencesName : sharedPreferencesList) {
+                    SharedPreferences categorySharedPreferences = mainActivity.getSharedPreferences(sharedPreferencesName, Context.MODE_PRIVATE);
                     for (Map.Entry<String, ?> entry : categorySharedPreferences.getAll().entrySet()) {
-                        Parameter parameter = new Parameter(sharedPreferences, entry.getKey());
+                        Parameter parameter = new Parameter(sharedPreferencesName, entry.getKey());
                         if (entry.getValue() instanceof Boolean)
                             parameter.setValue((Boolean) entry.getValue());
                         else if (entry.getValue() instanceof Float)

@@ -11,7 +11,7 @@ public class Converters
      * throwing.
      */
     @TypeConverter
-    public static App.AppStatus fromAppStatusToString( String status )
+    public static App.AppStatus fromStringToAppStatus( String status )
     {
         try {
             return App.AppStatus.valueOf( status );
@@ -26,7 +26,7 @@ public class Converters
      * The enum name is what gets stored, so renaming a constant breaks reading rows saved earlier.
      */
     @TypeConverter
-    public static String fromStringToAppStatus( App.AppStatus status )
+    public static String fromAppStatusToString( App.AppStatus status )
     {
         return ( status == null ) ? null : status.name();
     }
@@ -35,7 +35,7 @@ public class Converters
      * This works the same way for AppSituation: a null or unknown name gives null.
      */
     @TypeConverter
-    public static App.AppSituation fromAppSituationToString( String situation )
+    public static App.AppSituation fromStringToAppSituation( String situation )
     {
         try {
             return App.AppSituation.valueOf( situation );
@@ -47,7 +47,7 @@ public class Converters
     }
 
     @TypeConverter
-    public static String fromStringToAppSituation( App.AppSituation situation )
+    public static String fromAppSituationToString( App.AppSituation situation )
     {
         return ( situation == null ) ? null : situation.name();
     }

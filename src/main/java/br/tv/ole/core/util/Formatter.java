@@ -15,14 +15,14 @@ public final class Formatter {
             return String.format(Locale.getDefault(), "%.2f %s", 0f, unit);
         }
         int base = 1024;
-        int digits = (int) Math.floor(Math.log(value) / Math.log(base));
-        if (0 == digits) {
+        int exponent = (int) Math.floor(Math.log(value) / Math.log(base));
+        if (0 == exponent) {
             return String.format(Locale.getDefault(), "%.2f %s", (float) value, unit);
         }
-        if (digits > 6) {
-            digits = 6;
+        if (exponent > 6) {
+            exponent = 6;
         }
-        return String.format(Locale.getDefault(), "%.2f %s%s", (float) value / Math.pow(base, digits), prefix.charAt(digits - 1), unit);
+        return String.format(Locale.getDefault(), "%.2f %s%s", (float) value / Math.pow(base, exponent), prefix.charAt(exponent - 1), unit);
     }
 
     public static String formatHumanReadableByte(long value) {
