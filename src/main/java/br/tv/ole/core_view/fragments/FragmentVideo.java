@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -272,7 +273,7 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Log.i("FragmentVideo", "Life Cycle: onCreateView");
+        Log.i(TAG, "Life Cycle: onCreateView");
 
         animationFadeIn = AnimationUtils.loadAnimation(requireContext(), android.R.anim.fade_in);
         animationFadeOut = AnimationUtils.loadAnimation(requireContext(), android.R.anim.fade_out);
@@ -313,8 +314,8 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
 
         channelLastWatchedGrid = fragmentVideoRoot.findViewById(R.id.channelLastWatchedGrid);
         channelLastWatchedAdapter = new ChannelLastWatchedAdapter(this,
-                (TextView) fragmentVideoRoot.findViewById(R.id.buttonsPaneChannelName),
-                (TextView) fragmentVideoRoot.findViewById(R.id.buttonsPaneChannelMessage));
+                fragmentVideoRoot.findViewById(R.id.buttonsPaneChannelName),
+                fragmentVideoRoot.findViewById(R.id.buttonsPaneChannelMessage));
         // Ten items per row, scrolling vertically. The favorites grid uses the same layout.
         channelLastWatchedGrid.setLayoutManager(new GridLayoutManager(getContext(), 10, GridLayoutManager.VERTICAL, false));
         channelLastWatchedGrid.setAdapter(channelLastWatchedAdapter);
@@ -331,8 +332,8 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
 
         channelFavoritesGrid = fragmentVideoRoot.findViewById(R.id.channelFavoritesGrid);
         channelFavoritesAdapter = new ChannelFavoritesAdapter(this,
-                (TextView) fragmentVideoRoot.findViewById(R.id.buttonsPaneChannelName),
-                (TextView) fragmentVideoRoot.findViewById(R.id.buttonsPaneChannelMessage));
+                fragmentVideoRoot.findViewById(R.id.buttonsPaneChannelName),
+                fragmentVideoRoot.findViewById(R.id.buttonsPaneChannelMessage));
         channelFavoritesGrid.setLayoutManager(new GridLayoutManager(getContext(), 10, GridLayoutManager.VERTICAL, false));
         channelFavoritesGrid.setAdapter(channelFavoritesAdapter);
         channelFavoritesGrid.setOnTouchListener((view, motionEvent) -> {
@@ -517,7 +518,7 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
 
     @Override
     public void onDestroyView() {
-        Log.i("FragmentVideo", "Life Cycle: onDestroyView");
+        Log.i(TAG, "Life Cycle: onDestroyView");
         // Pending toasts are cancelled so they do not stay on screen after the view is gone.
         if (pauseNotAvailableToast != null) {
             pauseNotAvailableToast.cancel();
@@ -837,7 +838,7 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
                     recordingPane.setVisibility(View.GONE);
                     channelPager.setVisibility(View.VISIBLE);
                 } else if (currentMedia instanceof Recording) {
-                    ImageView recordChannellogo = recordingPane.findViewById(R.id.channelLogo);
+                    ImageView recordChannelLogo = recordingPane.findViewById(R.id.channelLogo);
                     ImageView recordRating = recordingPane.findViewById(R.id.programAge);
                     TextView recordTitle = recordingPane.findViewById(R.id.programTitle);
                     TextView recordTimeStart = recordingPane.findViewById(R.id.progressStart);
@@ -847,10 +848,10 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
                     if (iconPath != null) {
                         Glide.with(getContext())
                                 .load(iconPath)
-                                .into(recordChannellogo);
+                                .into(recordChannelLogo);
                     } else {
                         Bitmap defaultLogo = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon_channel);
-                        recordChannellogo.setImageBitmap(defaultLogo);
+                        recordChannelLogo.setImageBitmap(defaultLogo);
                     }
                     recordTitle.setText(getMainActivity().getParentalControl().hasPermission(currentMedia) ? recording.getTitle() : getString(R.string.program_restricted));
                     // The rating drawable is looked up by name, e.g. rating "L" maps to
@@ -892,19 +893,19 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
         }
     }
 
-    private void updateChannelPagerPage(Channel tmpChannel) {
-        int channelPagerCurrentItem = channelPagerAdapter.getChannelPosition(tmpChannel);
+    private void updateChannelPagerPage(Channel channel) {
+        int targetItem = channelPagerAdapter.getChannelPosition(channel);
 
         // The pager's first and last items (0 and count-1) are edge pages. Moving one step across
         // the ends lands on the neighbouring edge page instead of jumping across the whole pager.
         // With count 10: current 1 and target 8 becomes 0; current 8 and target 1 becomes 9.
-        if (channelPager.getCurrentItem() == 1 && channelPagerCurrentItem == channelPagerAdapter.getCount() - 2) {
-            channelPagerCurrentItem = 0;
-        } else if (channelPager.getCurrentItem() == channelPagerAdapter.getCount() - 2 && channelPagerCurrentItem == 1) {
-            channelPagerCurrentItem = channelPagerAdapter.getCount() - 1;
+        if (channelPager.getCurrentItem() == 1 && targetItem == channelPagerAdapter.getCount() - 2) {
+            targetItem = 0;
+        } else if (channelPager.getCurrentItem() == channelPagerAdapter.getCount() - 2 && targetItem == 1) {
+            targetItem = channelPagerAdapter.getCount() - 1;
         }
 
-        channelPager.setCurrentItem(channelPagerCurrentItem, false);
+        channelPager.setCurrentItem(targetItem, false);
     }
 
     private void hideChannelPagerContainer(boolean force, boolean resetChannel) {
@@ -1102,8 +1103,6 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
             buttonsPane.setVisibility(View.GONE);
             if(isFullScreen && !this.getMediaPlayer().isPlaying())
                 showChannelPagerContainer(true);
-            else
-                playerBack.getVisibility();
         }
     }
 
@@ -1208,7 +1207,7 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
 
     @Override
     public void showSynopsis(Synopsis synopsis) {
-        Log.i("FragmentVideo", "showSynopsis");
+        Log.i(TAG, "showSynopsis");
         // Loader callback. It is ignored once the fragment is detached, since it uses the activity
         // and resources.
         if(!isDetached()) {
@@ -1287,7 +1286,7 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
 
                 // Added hidden so the slide-in further down runs when it is first shown.
                 synopsisContainer.setVisibility(View.GONE);
-                synopsisContainer.findViewById(R.id.windowClose).setOnClickListener(fecharTV -> hideSynopsis(true));
+                synopsisContainer.findViewById(R.id.windowClose).setOnClickListener(v -> hideSynopsis(true));
                 synopsisContainer.findViewById(R.id.synopsisDirectionalControl).setOnClickListener(v -> v.setSelected(!v.isSelected()));
 
                 fragmentVideoRoot.addView(synopsisContainer);
@@ -1339,9 +1338,9 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
             TextView synopsisTime = synopsisContainer.findViewById(R.id.time);
             TextView synopsisCategory = synopsisContainer.findViewById(R.id.category);
             TextView synopsisContent = synopsisContainer.findViewById(R.id.synopsis);
-            TextView synopsisActors_Label = synopsisContainer.findViewById(R.id.label_actors);
+            TextView synopsisActorsLabel = synopsisContainer.findViewById(R.id.label_actors);
             TextView synopsisActors = synopsisContainer.findViewById(R.id.actors);
-            TextView synopsisDirector_Label = synopsisContainer.findViewById(R.id.label_director);
+            TextView synopsisDirectorLabel = synopsisContainer.findViewById(R.id.label_director);
             TextView synopsisDirector = synopsisContainer.findViewById(R.id.director);
             TextView synopsisCountry = synopsisContainer.findViewById(R.id.country);
             TextView synopsisYear = synopsisContainer.findViewById(R.id.year);
@@ -1396,15 +1395,15 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
 
             String channelLogoUrl = synopsis.getChannel().getIconUrl();
             if(channelLogoUrl != null)
-                Glide.with(FragmentVideo.this.getContext()).load(channelLogoUrl).into(channelLogo);
+                Glide.with(getContext()).load(channelLogoUrl).into(channelLogo);
             else
-                channelLogo.setImageBitmap(BitmapFactory.decodeResource(FragmentVideo.this.getResources(), R.drawable.icon_channel));
+                channelLogo.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_channel));
 
             synopsisChannelIcon.setVisibility(View.VISIBLE);
             if(channelLogoUrl != null)
-                Glide.with(FragmentVideo.this.getContext()).load(channelLogoUrl).into(synopsisChannelIcon);
+                Glide.with(getContext()).load(channelLogoUrl).into(synopsisChannelIcon);
             else
-                synopsisChannelIcon.setImageBitmap(BitmapFactory.decodeResource(FragmentVideo.this.getResources(), R.drawable.icon_channel));
+                synopsisChannelIcon.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_channel));
 
             // Cleared so the previous synopsis's image does not linger while loading or when the
             // program is restricted.
@@ -1453,10 +1452,10 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
             synopsisYear.setVisibility(synopsis.getProductionYear() != null && synopsis.getProductionYear().length() > 0 ? View.VISIBLE : View.GONE);
             synopsisCountry.setText(synopsis.getCountry());
             synopsisCountry.setVisibility(synopsis.getCountry() != null && synopsis.getCountry().length() > 0 ? View.VISIBLE : View.GONE);
-            synopsisActors_Label.setVisibility(synopsis.getActors() != null && synopsis.getActors().length() > 0 ? View.VISIBLE : View.GONE);
+            synopsisActorsLabel.setVisibility(synopsis.getActors() != null && synopsis.getActors().length() > 0 ? View.VISIBLE : View.GONE);
             synopsisActors.setVisibility(synopsis.getActors() != null && synopsis.getActors().length() > 0 ? View.VISIBLE : View.GONE);
             synopsisActors.setText(synopsis.getActors());
-            synopsisDirector_Label.setVisibility(synopsis.getDirectors() != null && synopsis.getDirectors().length() > 0 ? View.VISIBLE : View.GONE);
+            synopsisDirectorLabel.setVisibility(synopsis.getDirectors() != null && synopsis.getDirectors().length() > 0 ? View.VISIBLE : View.GONE);
             synopsisDirector.setVisibility(synopsis.getDirectors() != null && synopsis.getDirectors().length() > 0 ? View.VISIBLE : View.GONE);
             synopsisDirector.setText(synopsis.getDirectors());
 
@@ -1507,7 +1506,7 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
     }
 
     private void hideSynopsis(boolean rebuild) {
-        Log.i("FragmentVideo", "hideSynopsis");
+        Log.i(TAG, "hideSynopsis");
         // setVisibility(GONE) below happens right away, while synopsisContainer stays non-null
         // until the animation ends. This guard therefore stops a second hide during the slide-out.
         if (synopsisContainer == null || synopsisContainer.getVisibility() != View.VISIBLE) {
@@ -1694,7 +1693,7 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Every event is logged, including ACTION_UP and auto-repeats, before any debounce
         // decision is made.
-        Log.i("FragmentVideo", "dispatchKeyEvent: keyCode: " + event.getKeyCode() + " action: " + event.getAction());
+        Log.i(TAG, "dispatchKeyEvent: keyCode: " + event.getKeyCode() + " action: " + event.getAction());
 
         final int key = event.getKeyCode();
 
@@ -1704,7 +1703,7 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
             // channel numbers and volume can be typed quickly. For example, DPAD_RIGHT down at
             // 1000 ms and again at 1200 ms is swallowed (200 < 300) while a synopsis is open.
             if (!(key >= KeyEvent.KEYCODE_0 && key <= KeyEvent.KEYCODE_9 || key == KeyEvent.KEYCODE_DEL || key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER || key == KeyEvent.KEYCODE_VOLUME_UP || key == KeyEvent.KEYCODE_VOLUME_DOWN)) {
-                if (keyDownLastTime != 0L && new Date().getTime() - keyDownLastTime < 300L) {
+                if (keyDownLastTime != 0L && new Date().getTime() - keyDownLastTime < KEY_DOWN_INTERVAL) {
                     if (synopsisContainer != null || recordingListContainer != null || isAllHiddenOrPageContainerVisible()) {
                         return true;
                     }
@@ -1713,7 +1712,7 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
             // A second, shorter 100 ms window covers digits and delete too, but only while the EPG
             // or the recording list is up. Select/enter and volume are never debounced.
             if (!(key == KeyEvent.KEYCODE_DPAD_CENTER || key == KeyEvent.KEYCODE_ENTER || key == KeyEvent.KEYCODE_VOLUME_UP || key == KeyEvent.KEYCODE_VOLUME_DOWN)) {
-                if (keyDownLastTime != 0L && new Date().getTime() - keyDownLastTime < 100L) {
+                if (keyDownLastTime != 0L && new Date().getTime() - keyDownLastTime < KEY_DOWN_GRID_INTERVAL) {
                     if (fragmentEpgContainer.getVisibility() == View.VISIBLE || recordingListContainer != null) {
                         return true;
                     }
@@ -2611,9 +2610,9 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
                 currentMedia = getMainActivity().getChannelLoader().getChannelByNumber("000");
 
                 // Last-channel restore applies when channel "000" is missing, or when the activity
-                // stopped less than one hour ago (3600000 ms = 60 min). If a last channel is
+                // stopped less than one hour ago. If a last channel is
                 // stored, it then wins over "000".
-                if (currentMedia == null || System.currentTimeMillis() - getMainActivity().getLastActivityStop() < 3600000) {
+                if (currentMedia == null || System.currentTimeMillis() - getMainActivity().getLastActivityStop() < DateUtils.HOUR_IN_MILLIS) {
                     String lastChannel = getLastChannel();
 
                     if (lastChannel != null) // if last channel is not null then ignore channel "000"
@@ -2790,18 +2789,18 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
             if (channel != null && !channel.isHasCatchUp()) channel = null;
 
             recordingListContainer = (RelativeLayout) getLayoutInflater().inflate(R.layout.container_recording_list, fragmentVideoRoot, false);
-            recordingListContainer.findViewById(R.id.windowClose).setOnClickListener((e) -> hideRecordingList(true));
+            recordingListContainer.findViewById(R.id.windowClose).setOnClickListener(v -> hideRecordingList(true));
 
             ((TextView) recordingListContainer.findViewById(R.id.recordingListClock)).setText(currentTime);
             // headerClocks is locked for every add and remove, since other code may iterate it to
             // tick the clocks.
             synchronized (headerClocks) {
-                headerClocks.add((TextView) recordingListContainer.findViewById(R.id.recordingListClock));
+                headerClocks.add(recordingListContainer.findViewById(R.id.recordingListClock));
             }
 
             recordingChannelList = recordingListContainer.findViewById(R.id.recordingChannelList);
             recordingList = recordingListContainer.findViewById(R.id.recordingListContainer);
-            recordingListLayoutManager = new FocusableGridLayoutManager(requireContext(), 3);
+            recordingListLayoutManager = new FocusableGridLayoutManager(requireContext(), RECORDING_LIST_COLUMNS);
             recordingAdapter = new RecordingAdapter(this);
 
             recordingList.setHasFixedSize(true);
@@ -3071,27 +3070,27 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
             menuContainer.findViewById( R.id.menuButtonMessages ).setOnClickListener( this::menuButtonClick );
             menuContainer.findViewById( R.id.menuButtonMyDevices ).setOnClickListener( this::menuButtonClick );
             menuContainer.findViewById( R.id.menuButtonMyAccount ).setOnClickListener( this::menuButtonClick );
-            // Every menu option sends its key events through the same parental control handler.
+            // Every menu option sends its key events through the same handler.
             menuContainer.findViewById( R.id.menuButtonAudio ).setOnKeyListener( ( v, keyCode, event ) -> {
-                return onMenuParentalControlButtonOnKeyEvent( event );
+                return onMenuButtonKeyEvent( event );
             } );
             menuContainer.findViewById( R.id.menuButtonSubtitle ).setOnKeyListener( ( v, keyCode, event ) -> {
-                return onMenuParentalControlButtonOnKeyEvent( event );
+                return onMenuButtonKeyEvent( event );
             } );
             menuContainer.findViewById( R.id.menuButtonVideo ).setOnKeyListener( ( v, keyCode, event ) -> {
-                return onMenuParentalControlButtonOnKeyEvent( event );
+                return onMenuButtonKeyEvent( event );
             } );
             menuContainer.findViewById( R.id.menuButtonParentalControl ).setOnKeyListener( ( v, keyCode, event ) -> {
-                return onMenuParentalControlButtonOnKeyEvent( event );
+                return onMenuButtonKeyEvent( event );
             } );
             menuContainer.findViewById( R.id.menuButtonMessages ).setOnKeyListener( ( v, keyCode, event ) -> {
-                return onMenuParentalControlButtonOnKeyEvent( event );
+                return onMenuButtonKeyEvent( event );
             } );
             menuContainer.findViewById( R.id.menuButtonMyDevices ).setOnKeyListener( ( v, keyCode, event ) -> {
-                return onMenuParentalControlButtonOnKeyEvent( event );
+                return onMenuButtonKeyEvent( event );
             } );
             menuContainer.findViewById( R.id.menuButtonMyAccount ).setOnKeyListener( ( v, keyCode, event ) -> {
-                return onMenuParentalControlButtonOnKeyEvent( event );
+                return onMenuButtonKeyEvent( event );
             } );
             if ( ! getMainActivity( ).getAuthentication( ).getShowAccountInfo( ) ) {
                 menuContainer.findViewById( R.id.menuButtonMessages ).setVisibility( View.GONE );
@@ -3108,7 +3107,7 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
             // Adding the menu clock to headerClocks lets code that walks that list refresh it as
             // well. The add happens under the list's own lock.
             synchronized ( headerClocks ) {
-                headerClocks.add(( TextView ) menuContainer.findViewById( R.id.menuHeaderClock ));
+                headerClocks.add(menuContainer.findViewById( R.id.menuHeaderClock ));
             }
             if ( getOriginalAudio( ) ) {
                 (( RadioButton ) menuContainer.findViewById( R.id.menuOptionAudioOriginal )).setChecked( true );
@@ -3406,7 +3405,7 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
   }
 
   // D-pad right moves the focus into the pane that is currently shown
-  private boolean onMenuParentalControlButtonOnKeyEvent(KeyEvent keyEvent) {
+  private boolean onMenuButtonKeyEvent(KeyEvent keyEvent) {
     // Only key-down is handled, so one press moves focus once. The first visible pane in this
     // order wins; with none visible the event is left to default handling.
     if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyEvent.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -3483,12 +3482,12 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
     }
   }
 
-  private void menuButtonFocusChange(View view, boolean activated) {
-    Log.i("FragmentVideo", "menuButtonFocusChange(focus: " + activated + ",  view.isSelected(): " + view.isSelected() + ")");
+  private void menuButtonFocusChange(View view, boolean hasFocus) {
+    Log.i(TAG, "menuButtonFocusChange(focus: " + hasFocus + ",  view.isSelected(): " + view.isSelected() + ")");
     // Clicks only when the button is not yet selected. menuButtonClick ends by focusing the
     // button, and other code refocuses the selected button, so without this guard each focus would
     // rerun the click and reset the panes and the pending parental action.
-    if (activated && !view.isSelected()) {
+    if (hasFocus && !view.isSelected()) {
       view.performClick();
     }
   }
@@ -3673,7 +3672,7 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
    * Two prompts: the first records the new password unchecked, the second confirms it.
    */
   private void showMenuParentalControlPasswordChange() {
-    Log.i("FragmentVideo", "showMenuParentalControlPasswordChange");
+    Log.i(TAG, "showMenuParentalControlPasswordChange");
     showMenuParentalControlPassword(() -> {
       // Copied to a String because the next password prompt clears the shared StringBuilder before
       // the confirmation is typed.
@@ -3700,10 +3699,10 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
     }, false, R.string.password_confirmation);
   }
 
-    private void onMenuParentalControlMaxUnblockedClick(View e) {
+    private void onMenuParentalControlMaxUnblockedClick(View view) {
         // The tag must be a numeric string, or parseInt throws. A tag of "14" selects L, 10, 12
         // and 14, and leaves 16 and 18 unselected. Any negative value selects none.
-        int age = Integer.parseInt((String) e.getTag());
+        int age = Integer.parseInt((String) view.getTag());
         menuContainer.findViewById(R.id.unblockAgeL).setSelected(age >= 0);
         menuContainer.findViewById(R.id.unblockAge10).setSelected(age >= 10);
         menuContainer.findViewById(R.id.unblockAge12).setSelected(age >= 12);
@@ -3757,15 +3756,15 @@ public class FragmentVideo extends FragmentVideoAbstract implements ViewPager.On
             Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.slide_out_bottom);
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     // The removal is posted rather than done inside onAnimationEnd, so the view is
                     // not removed from its parent while that parent is still drawing.
                     // menuContainer stays non-null until this runs.
